@@ -1,0 +1,49 @@
+package kd.tdc.oatr.bussiness.application.ext;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
+import kd.hr.hbp.business.service.diff.HRPluginProxy;
+import kd.sdk.tdc.oatr.reviewobject.IReviewObjectTalentFileExtService;
+
+public class OatrPluginExternalService {
+
+    public void setQueryTalentFileFilter(String source, long activityId, List<QFilter> qFilters) {
+        Map<String,Object> params = new HashMap<>(16);
+        if(activityId != 0) {
+            params.put("activityId", String.valueOf( activityId));
+        }
+        params.put("source", source);
+
+        HRPluginProxy<IReviewObjectTalentFileExtService> pluginProxy =
+                HRPlugInProxyFactory.create(null, IReviewObjectTalentFileExtService.class,
+                        "kd.sdk.tdc.oatr.reviewobject.IReviewObjectTalentFileExtService", null);
+        pluginProxy.callReplaceIfPresent(s -> {
+            IReviewObjectTalentFileExtService plugin = (IReviewObjectTalentFileExtService)s;
+
+            if (plugin != null) {
+                plugin.setQueryTalentFileQFilter(params, qFilters);
+            }
+            return null;
+        });
+    }
+
+    public void addReviewObjExternalValidate(DynamicObject[] talentFileObjs, Map<Long, String> talentFilePkNumbers, DynamicObject reviewActivity, Map<Long, List<String>> errInfoMap) {
+        HRPluginProxy<IReviewObjectTalentFileExtService> pluginProxy =
+                HRPlugInProxyFactory.create(null, IReviewObjectTalentFileExtService.class,
+                        "kd.sdk.tdc.oatr.reviewobject.IReviewObjectTalentFileExtService", null);
+        pluginProxy.callReplaceIfPresent(s -> {
+            IReviewObjectTalentFileExtService plugin = (IReviewObjectTalentFileExtService)s;
+
+            if (plugin != null) {
+                plugin.addReviewObjValidate(talentFileObjs, talentFilePkNumbers, reviewActivity, errInfoMap);
+            }
+            return null;
+        });
+    }
+
+}
