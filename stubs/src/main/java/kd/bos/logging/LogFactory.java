@@ -1,0 +1,64 @@
+/* Stand-in for the platform's log factory: writes "{}"-formatted lines to stderr (debug is off). */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> clazz) {
+        return new Log() {
+            @Override
+            public void info(String msg, Object... args) {
+                write("INFO", msg, args);
+            }
+
+            @Override
+            public void debug(String msg, Object... args) {
+            }
+
+            @Override
+            public void warn(String msg, Object... args) {
+                write("WARN", msg, args);
+            }
+
+            @Override
+            public void error(String msg, Object... args) {
+                write("ERROR", msg, args);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                write("ERROR", String.valueOf(e), new Object[] {e});
+            }
+
+            @Override
+            public boolean isDebugEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return true;
+            }
+
+            private void write(String level, String msg, Object[] args) {
+                StringBuilder sb = new StringBuilder(level).append(' ').append(clazz.getSimpleName()).append(": ");
+                String text = String.valueOf(msg);
+                int argIndex = 0;
+                int from = 0;
+                int at;
+                while ((at = text.indexOf("{}", from)) >= 0 && args != null && argIndex < args.length) {
+                    sb.append(text, from, at).append(args[argIndex++]);
+                    from = at + 2;
+                }
+                sb.append(text.substring(from));
+                System.err.println(sb);
+                if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+                    ((Throwable) args[args.length - 1]).printStackTrace();
+                }
+            }
+        };
+    }
+
+    public static Log getLog(String name) {
+        return getLog(LogFactory.class);
+    }
+}
