@@ -76,8 +76,41 @@ public final class Store {
         return new ArrayList<>(TABLES.keySet());
     }
 
-    /** Copies of every row of an entity, in id order. */
+    /** The entity and entry whose rows an entity's rows are (metadata line "entity=parent.entry"), or null. */
+    private static String[] entryTable(String entity) {
+        String t = REFERENCES.get(entity);
+        return t == null || t.isEmpty() ? null : t.split("\\.");
+    }
+
+    /** A copy of a row as a row of another type (an entry row read as its own entity, and back). */
+    private static DynamicObject retype(DynamicObject row, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : row.rawValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection target = copy.getDynamicObjectCollection(e.getKey());
+                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                    target.add(retype(r, target.getDynamicObjectType()));
+                }
+            } else {
+                copy.rawValues().put(e.getKey(), e.getValue());
+            }
+        }
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
+    }
+
+    /** Copies of every row of an entity, in id order (an entry-backed entity: in its parents' order). */
     public static synchronized List<DynamicObject> rows(String entity) {
+        String[] entry = entryTable(entity);
+        if (entry != null) {
+            List<DynamicObject> result = new ArrayList<>();
+            for (DynamicObject parent : rows(entry[0])) {
+                for (DynamicObject row : parent.getDynamicObjectCollection(entry[1])) {
+                    result.add(retype(row, new DynamicObjectType(entity)));
+                }
+            }
+            return result;
+        }
         List<Long> ids = new ArrayList<>(table(entity).keySet());
         Collections.sort(ids);
         List<DynamicObject> result = new ArrayList<>(ids.size());
@@ -90,6 +123,14 @@ public final class Store {
     /** A copy of the stored row, or null. */
     public static synchronized DynamicObject get(String entity, Object id) {
         Long key = toLong(id);
+        if (entryTable(entity) != null) {
+            for (DynamicObject row : rows(entity)) {
+                if (toLong(row.getPkValue()).equals(key)) {
+                    return row;
+                }
+            }
+            return null;
+        }
         DynamicObject row = key == null ? null : table(entity).get(key);
         return row == null ? null : row.copy();
     }
@@ -97,6 +138,20 @@ public final class Store {
     /** Stores the row (replacing the row of the same id), assigning ids to it and its entry rows when new. */
     public static synchronized DynamicObject put(DynamicObject row) {
         assignIds(row);
+        String[] entry = entryTable(row.getDynamicObjectType().getName());
+        if (entry != null) {
+            for (DynamicObject parent : table(entry[0]).values()) {
+                DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry[1]);
+                for (int i = 0; i < rows.size(); i++) {
+                    if (toLong(rows.get(i).getPkValue()).equals(toLong(row.getPkValue()))) {
+                        rows.set(i, retype(row, rows.getDynamicObjectType()));
+                        row.getDataEntityState().setFromDatabase(true);
+                        return row;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no " + entry[1] + " row " + row.getPkValue() + " in " + entry[0]);
+        }
         DynamicObject stored = row.copy();
         stored.getDataEntityState().setFromDatabase(true);
         row.getDataEntityState().setFromDatabase(true);
@@ -114,6 +169,7 @@ public final class Store {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject entryRow : (DynamicObjectCollection) e.getValue()) {
                     assignIds(entryRow);
+                    entryRow.getDataEntityState().setFromDatabase(true);
                 }
             }
         }

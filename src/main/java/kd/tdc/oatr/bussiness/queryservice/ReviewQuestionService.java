@@ -173,7 +173,7 @@ public class ReviewQuestionService {
                 long receiverUserId = evalObj.getLong("evaluator_id");
                 // 跳过没有评价人的问卷
                 if (receiverUserId == 0) {
-                    continue;
+                    i++; continue;
                 }
                 String title = String.format(ResManager.loadKDString("%s的员工职业发展意向问卷",
                         "ReviewActivityApplicationService_1", TDC_OATR_BUSINESS), dataEntities[i].getString("name"));

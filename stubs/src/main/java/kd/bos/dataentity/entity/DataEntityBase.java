@@ -12,4 +12,6 @@ public abstract class DataEntityBase implements Serializable {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
+
+    public abstract Object getPkValue();
 }

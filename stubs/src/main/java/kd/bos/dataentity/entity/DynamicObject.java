@@ -88,14 +88,20 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** Sets a value; on a row from the database a changed value marks the property ("x_id" for a reference). */
     public void set(String name, Object value) {
+        String key = name;
+        Object stored = value;
         if (name.endsWith("_id") && isReference(name.substring(0, name.length() - 3))) {
-            values.put(name.substring(0, name.length() - 3), Store.toLong(value));
+            key = name.substring(0, name.length() - 3);
+            stored = Store.toLong(value);
         } else if (value instanceof DynamicObject && isReference(name)) {
-            values.put(name, Store.toLong(((DynamicObject) value).getPkValue()));
-        } else {
-            values.put(name, value);
+            stored = Store.toLong(((DynamicObject) value).getPkValue());
         }
+        if (getDataEntityState().getFromDatabase() && !java.util.Objects.equals(values.get(key), stored)) {
+            getDataEntityState().setBizChanged(isReference(key) ? key + "_id" : key);
+        }
+        values.put(key, stored);
     }
 
     public Object getPkValue() {

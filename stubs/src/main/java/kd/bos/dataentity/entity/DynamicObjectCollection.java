@@ -12,6 +12,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
     private final DynamicObject parent;
 
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
         this.parent = parent;

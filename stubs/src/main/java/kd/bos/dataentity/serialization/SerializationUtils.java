@@ -25,6 +25,9 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
         try {
             return MAPPER.readValue(json, clazz);
         } catch (IOException e) {

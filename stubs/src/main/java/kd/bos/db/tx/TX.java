@@ -13,6 +13,10 @@ public class TX {
         return new TXHandle(name);
     }
 
+    public static TXHandle requiresNew() {
+        return new TXHandle("");
+    }
+
     public static TXHandle required() {
         return new TXHandle("");
     }

@@ -1,18 +1,16 @@
 /* Stand-in for the platform scheduler's task base: carries the task id and records the progress fed back. */
 package kd.bos.schedule.executor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public abstract class AbstractTask {
 
     protected String taskId;
-
-    private final List<Integer> progress = new ArrayList<>();
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -25,15 +23,15 @@ public abstract class AbstractTask {
     }
 
     public void feedbackProgress(int percent) {
-        progress.add(percent);
+        ScheduleServiceHelper.progress(taskId).add(percent);
     }
 
     public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
-        progress.add(percent);
+        ScheduleServiceHelper.progress(taskId).add(percent);
     }
 
     /** The progress fed back so far (stand-in). */
     public List<Integer> getProgress() {
-        return progress;
+        return ScheduleServiceHelper.progress(taskId);
     }
 }

@@ -19,6 +19,12 @@ public class ScheduleServiceHelper {
         StandIns.<String, TaskInfo>map("schedule.tasks").put(taskInfo.getId(), taskInfo);
     }
 
+    /** The progress fed back for a task, by the task or by scheduler progress messages (stand-in). */
+    public static java.util.List<Integer> progress(String taskId) {
+        return StandIns.<String, java.util.List<Integer>>map("schedule.progress").computeIfAbsent(taskId,
+                k -> new java.util.ArrayList<>());
+    }
+
     /** Whether a job or schedule id has been disabled. */
     public static boolean isDisabled(String id) {
         return StandIns.<String>list("schedule.disabled").contains(id);

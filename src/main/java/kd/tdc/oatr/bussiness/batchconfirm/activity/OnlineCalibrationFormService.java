@@ -252,7 +252,7 @@ public class OnlineCalibrationFormService {
             // calibration result length
             if (calibrateResult != null && calibrateResult.length() > 120) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u7ed3\u679c\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{}]\u3002",
+                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u7ed3\u679c\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{0}]\u3002",
                                 "OnlineCalibrationFormService_6",
                                 "tdc-oatr-business",
                                 new Object[]{120, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -260,7 +260,7 @@ public class OnlineCalibrationFormService {
             // calibration reason length
             if (calibrateReason != null && calibrateReason.length() > 255) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u539f\u56e0\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{}]\u3002",
+                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u539f\u56e0\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{0}]\u3002",
                                 "OnlineCalibrationFormService_7",
                                 "tdc-oatr-business",
                                 new Object[]{255, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));

@@ -174,7 +174,7 @@ public class ReviewActivityService {
 
 				if (adminOrg != null) {
 					Long adminOrgBoId =  adminOrg.getLong("boid");
-					reviewObj.getString("reviewactivity.activitystatus");
+					actAdminOrgTreeInfos.forEach(t->t.setActivitystatus(reviewObj.getString("reviewactivity.activitystatus")));
 
 					for (ReviewActivityAdminOrgTreeInfo actAdminOrgTree : actAdminOrgTreeInfos) {
 						if (actAdminOrgTree.getAdminorgBoId().equals(adminOrgBoId)){

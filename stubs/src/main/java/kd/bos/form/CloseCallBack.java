@@ -1,0 +1,21 @@
+/* Stand-in for the platform's close callback: the plugin class called back and the action id. */
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.className = plugin.getClass().getName();
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}
