@@ -136,7 +136,7 @@ public class ReviewActivityService {
 
 
 		List<Long> allAdmOrgBoId = new ArrayList<>(16);
-		String reviewActivityStatus = getActStatus(reviewObjs);
+		String reviewActivityStatus = getActStatus(java.util.Arrays.stream(reviewObjs).filter(o -> o.getLong("reviewactivity.id") == reviewActivityId).toArray(DynamicObject[]::new));
 		//1 查询所有的行政组织信息 根据长编码信息
 		DynamicObject[] actAdmOrgDOs = AdminOrgQueryService.getAdminorgInfos(allAdmOrgLongNumbers);
 		for (DynamicObject actAdmOrgDO : actAdmOrgDOs) {
@@ -174,7 +174,7 @@ public class ReviewActivityService {
 
 				if (adminOrg != null) {
 					Long adminOrgBoId =  adminOrg.getLong("boid");
-					actAdminOrgTreeInfos.forEach(t->t.setActivitystatus(reviewObj.getString("reviewactivity.activitystatus")));
+					reviewObj.getString("reviewactivity.activitystatus");
 
 					for (ReviewActivityAdminOrgTreeInfo actAdminOrgTree : actAdminOrgTreeInfos) {
 						if (actAdminOrgTree.getAdminorgBoId().equals(adminOrgBoId)){

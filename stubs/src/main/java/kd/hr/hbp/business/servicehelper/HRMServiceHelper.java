@@ -23,7 +23,7 @@ public class HRMServiceHelper {
     private static final Map<String, Class<?>> SERVICES = new HashMap<>();
 
     static {
-        // one line per service, e.g. SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService", HAOSAdminOrgInfo.class);
+        // one line per service (classes in kd.bos.stub.apps)
         SERVICES.put("tdc/tdcs/IReviewResultService", kd.bos.stub.apps.ReviewResultService.class);
         SERVICES.put("tdc/talp/ITALPService", kd.bos.stub.apps.TALPService.class);
         SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService", kd.bos.stub.apps.HAOSBatchAdminOrgInfoQueryService.class);
