@@ -41,6 +41,11 @@ public class TaskInfo {
         this.status = status;
     }
 
+    /** Whether the task has ended: completed, failed or aborted. */
+    public boolean isTaskEnd() {
+        return "COMPLETED".equals(status) || "FAILED".equals(status) || "ABORTED".equals(status);
+    }
+
     public String getFailureReason() {
         return failureReason;
     }
