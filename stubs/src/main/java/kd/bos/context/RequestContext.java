@@ -7,7 +7,6 @@ public class RequestContext {
 
     private long currUserId = 1L;
     private String userName = "administrator";
-    private long orgId;
 
     public static RequestContext get() {
         return current;
@@ -25,23 +24,7 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

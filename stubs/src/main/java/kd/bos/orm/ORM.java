@@ -16,8 +16,4 @@ public class ORM {
         }
         return ids;
     }
-
-    public long genLongId(String entityName) {
-        return Store.nextId();
-    }
 }

@@ -257,7 +257,7 @@ public final class Store {
         if (raw instanceof DynamicObjectCollection && !row.isReference(first)) {
             return first;
         }
-        return row.getDynamicObjectType().isEntry(first) ? first : null;
+        return null;
     }
 
     /** A flat value: a DynamicObject gives its id, a LocaleString its text. */

@@ -14,25 +14,23 @@ public class DynamicObjectType implements Serializable {
 
     private final String name;
     private final String path;
-    private final boolean flat;
 
     public DynamicObjectType(String name) {
-        this(name, name, false);
+        this(name, name);
     }
 
-    protected DynamicObjectType(String name, String path, boolean flat) {
+    protected DynamicObjectType(String name, String path) {
         this.name = name;
         this.path = path;
-        this.flat = flat;
     }
 
     public static DynamicObjectType flat(String entityName) {
-        return new DynamicObjectType(entityName, null, true);
+        return new DynamicObjectType(entityName, null);
     }
 
     /** The type of the rows of an entry of this type. */
     public DynamicObjectType entryType(String entryName) {
-        return new DynamicObjectType(entryName, path == null ? null : path + "." + entryName, flat);
+        return new DynamicObjectType(entryName, path == null ? null : path + "." + entryName);
     }
 
     public String getName() {
@@ -41,14 +39,6 @@ public class DynamicObjectType implements Serializable {
 
     public String getPath() {
         return path;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public boolean isEntry(String property) {
-        return false;
     }
 
     /** The property when the metadata declares it for this type (references and listed fields), else null. */

@@ -90,15 +90,6 @@ public class HRBaseServiceHelper {
         return queryOriginalOne(selectFields, idFilter(pk));
     }
 
-    public DynamicObject loadDynamicObject(Object pk) {
-        return Store.get(entityName, pk);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        List<DynamicObject> rows = select(new QFilter[] {filter}, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {
@@ -170,10 +161,6 @@ public class HRBaseServiceHelper {
         return save(objs);
     }
 
-    public void updateOne(DynamicObject obj) {
-        Store.put(obj);
-    }
-
     public void updateDataOne(DynamicObject obj) {
         Store.put(obj);
     }
@@ -182,10 +169,6 @@ public class HRBaseServiceHelper {
         for (Object pk : pks) {
             Store.delete(entityName, pk);
         }
-    }
-
-    public void deleteOne(Object pk) {
-        Store.delete(entityName, pk);
     }
 
     public void deleteByFilter(QFilter[] filters) {
