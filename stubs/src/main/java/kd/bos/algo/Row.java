@@ -1,8 +1,6 @@
 /* Stand-in for the platform's data-set row: the selected values by name. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,20 +30,6 @@ public class Row {
 
     public String getString(String name) {
         return Convert.toString(values.get(name));
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = values.get(name);
-        return v == null ? null : Convert.toBoolean(v);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null ? null : Convert.toDecimal(v);
-    }
-
-    public Date getDate(String name) {
-        return Convert.toDate(values.get(name));
     }
 
     Map<String, Object> values() {

@@ -1,19 +1,14 @@
-/* Stand-in for the platform's request context: the current user, set by the caller. */
+/* Stand-in for the platform's request context: the current user, set by the caller; the name is its bos_user row's. */
 package kd.bos.context;
 
 public class RequestContext {
 
-    private static RequestContext current = new RequestContext();
+    private static final RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
-    private String userName = "administrator";
 
     public static RequestContext get() {
         return current;
-    }
-
-    public static void set(RequestContext context) {
-        current = context;
     }
 
     public long getCurrUserId() {
@@ -25,6 +20,7 @@ public class RequestContext {
     }
 
     public String getUserName() {
-        return userName;
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.stub.Store.get("bos_user", currUserId);
+        return user == null ? null : user.getString("name");
     }
 }

@@ -5,19 +5,11 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage());
-        this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -11,9 +11,5 @@ public interface Log {
 
     void error(String msg, Object... args);
 
-    void error(Throwable e);
-
     boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

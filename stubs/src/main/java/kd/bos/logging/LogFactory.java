@@ -25,18 +25,8 @@ public class LogFactory {
             }
 
             @Override
-            public void error(Throwable e) {
-                write("ERROR", String.valueOf(e), new Object[] {e});
-            }
-
-            @Override
             public boolean isDebugEnabled() {
                 return false;
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return true;
             }
 
             private void write(String level, String msg, Object[] args) {
@@ -56,9 +46,5 @@ public class LogFactory {
                 }
             }
         };
-    }
-
-    public static Log getLog(String name) {
-        return getLog(LogFactory.class);
     }
 }

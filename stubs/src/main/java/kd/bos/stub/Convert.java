@@ -35,17 +35,6 @@ public final class Convert {
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
     }
 
-    public static BigDecimal toDecimal(Object v) {
-        if (v == null) {
-            return BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-    }
-
     public static boolean toBoolean(Object v) {
         if (v == null) {
             return false;

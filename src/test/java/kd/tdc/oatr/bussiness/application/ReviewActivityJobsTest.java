@@ -159,6 +159,11 @@ class ReviewActivityJobsTest {
         Store.put(act);
         app().refreshReviewObjectByActivityConfig(1L);
         assertEquals(Collections.singletonList(204L), talentFiles());
+
+        Json.load(q("{'oatr_perscopeconfig':[{'fieldmetadataname':'number'},"
+                + "{'fieldmetadataname':'org','basefieldfilterconf':'2','basefieldext':'x'}]}"));
+        assertEquals(Arrays.asList("number", "org.number", "org.name", "org.x"),
+                ServiceFactory.getService(ReviewPersonScopeConfigApplicationService.class).getFilterKeys());
     }
 
     @Test

@@ -76,6 +76,7 @@ class ReviewResultJobsTest {
 
         assertEquals(Arrays.asList(PERSON + "11,51,Perf-S,Pot-S,{s1},1,Star", PERSON + "12,null,Perf2,Pot2,{m2},null,9",
                 "303,null,null,1,null,null,null,11,null,null,null,null,null,other"), results());
+        assertEquals(2, Store.rows("tdcs_reviewresult").stream().filter(r -> r.get("actfinishdate") != null).count());
     }
 
     @Test

@@ -106,6 +106,9 @@ class BatchConfirmTest {
         assertEquals("end", view.getShownForms().get(1).getCloseCallBack().getActionId());
         close("ReviewPlanBatchEndFormService", "end", null);
         assertTrue(view.getSelectedRows().isEmpty());
+        list(3L, "计划已完成");
+        click("ReviewPlanBatchStopFormService", "stop");
+        assertEquals("stop", view.getShownForms().get(0).getCloseCallBack().getActionId());
 
         // none failing: runs at once on all; all failing: the validators' result is shown, no page
         list();
@@ -140,7 +143,8 @@ class BatchConfirmTest {
         list(3L, "活动已完成");
         click("ReviewActivityBatchStopFormService", "stop");
         FormShowParameter page = view.getShownForms().get(0);
-        assertEquals("stop", page.getCloseCallBack().getActionId());
+        assertEquals("stop|共选择3条数据，其中：|2|1|操作确认", page.getCloseCallBack().getActionId() + "|" + page.getCustomParam("lbl_allnum")
+                + "|" + page.getCustomParam("lbl_fitnum") + "|" + page.getCustomParam("lbl_nofitnum") + "|" + page.getCaption());
         assertEquals("该操作不可撤销，请确认是否继续？", page.getCustomParam("lbl_final"));
         List<Map<String, Object>> rows = page.getCustomParam("exportdatalist");
         assertEquals("A1|Act 1|2024-03-01~2024-06-30|HQ|Annual|进行中|是|null", row(rows.get(0)));
@@ -149,5 +153,10 @@ class BatchConfirmTest {
         close("ReviewActivityBatchStopFormService", "stop", Collections.singletonMap("iscofirm", true));
         assertEquals("stop", lastRun().getOperateKey());
         assertArrayEquals(new Object[] {1L, 2L}, lastRun().getListSelectedData().getPrimaryKeyValues());
+        list(3L, "活动已完成");
+        for (String op : new String[] {"Start", "End"}) {
+            click("ReviewActivityBatch" + op + "FormService", op.toLowerCase());
+            assertEquals(op.toLowerCase(), view.getShownForms().get(view.getShownForms().size() - 1).getCloseCallBack().getActionId());
+        }
     }
 }

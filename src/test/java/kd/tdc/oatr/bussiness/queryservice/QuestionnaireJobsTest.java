@@ -76,6 +76,7 @@ class QuestionnaireJobsTest {
                     + "&activityId=1001&personId=" + eval.getLong("evaluator_id")));
         }
         assertEquals(4, sent.size());
+        assertEquals(2, Store.rows("oatr_superioreval").size());
     }
 
     @Test
@@ -93,6 +94,7 @@ class QuestionnaireJobsTest {
         questions.terminateQuestionByPerson(Collections.singletonMap(81L, Collections.singleton(10L)));
         assertEquals("基于修改评价人执行问卷终止", Store.get("oatr_superioreval", 3L).getString("terminatedesc"));
         assertEquals("A", Store.get("oatr_superioreval", 4L).getString("evalstatus"));
+        assertTrue(MessageCenterServiceHelper.messages().get(2).isRetracted() && !MessageCenterServiceHelper.messages().get(3).isRetracted());
 
         questions.terminateQuestionByTerminal(Collections.singletonList(81L));
         String[] status = {"C", "B", "C", "C"};

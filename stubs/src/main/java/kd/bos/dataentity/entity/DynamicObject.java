@@ -5,7 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,10 +25,6 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public DynamicObjectType getDataEntityType() {
         return type;
     }
 
@@ -115,10 +110,6 @@ public class DynamicObject extends DataEntityBase {
 
     public int getInt(String name) {
         return (int) Convert.toLong(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Convert.toDecimal(get(name));
     }
 
     public boolean getBoolean(String name) {

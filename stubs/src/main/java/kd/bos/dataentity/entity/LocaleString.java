@@ -7,9 +7,6 @@ public class LocaleString implements ILocaleString {
 
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

@@ -34,25 +34,13 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
     }
 
     public Object getValue() {
@@ -115,8 +103,6 @@ public class QFilter implements Serializable {
                 return v != null && !"".equals(v.toString().trim());
             case "like":
                 return v != null && like(v.toString(), String.valueOf(value));
-            case "not like":
-                return v == null || !like(v.toString(), String.valueOf(value));
             default:
                 throw new UnsupportedOperationException("compare type " + cp);
         }

@@ -18,15 +18,7 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void feedbackProgress(int percent) {
-        ScheduleServiceHelper.progress(taskId).add(percent);
-    }
-
-    public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
         ScheduleServiceHelper.progress(taskId).add(percent);
     }
 

@@ -38,7 +38,7 @@ class CollaboratorJobsTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        Json.load("{\"oatr_reviewactivity\": [{\"id\": 1001, \"name\": \"AR2024\"}],"
+        Json.load("{\"bos_user\": [{\"id\": 1, \"name\": \"administrator\"}], \"oatr_reviewactivity\": [{\"id\": 1001, \"name\": \"AR2024\"}],"
                 + "\"oatr_reviewgroup\": [{\"id\": 2001, \"name\": \"GroupA\", \"reviewactivity\": 1001, \"entryentity\": ["
                 + "{\"collaborator\": 1, \"colstatus\": \"1\", \"adminorg\": 10, \"position\": 20, \"std_position\": 30, \"job\": 40},"
                 + "{\"collaborator\": 2, \"colstatus\": \"1\"}, {\"collaborator\": 4, \"colstatus\": \"1\"}]},"

@@ -105,10 +105,6 @@ public class HRBaseServiceHelper {
         return query("", filters);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return query("", filters, orderBy);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
         return new HRBaseServiceHelper(entityName).query("", filters);
     }
@@ -125,16 +121,8 @@ public class HRBaseServiceHelper {
         return !Store.select(entityName, filters).isEmpty();
     }
 
-    public boolean isExists(QFilter filter) {
-        return isExists(new QFilter[] {filter});
-    }
-
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return queryDataSet(algoKey, selectFields, filters, null, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, selectFields, filters, orderBy, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int limit) {
