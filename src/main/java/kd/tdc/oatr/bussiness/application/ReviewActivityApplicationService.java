@@ -555,7 +555,7 @@ public class ReviewActivityApplicationService {
     }
 
     public List<Long> listTalentFilesIds(String filterJson,List<Long> orgIds) {
-        return Arrays.stream(listActivityTalentFilesByPersonScope(filterJson,orgIds)).map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(Optional.ofNullable(listActivityTalentFilesByPersonScope(filterJson,orgIds)).orElse(new DynamicObject[0])).map(obj -> obj.getLong("id")).collect(Collectors.toList());
     }
 
     public List<Long> getActivityAdminorgIds(DynamicObject reviewActivity){
@@ -688,7 +688,8 @@ public class ReviewActivityApplicationService {
 
     public void inviteSuperiorFillQuestion(DynamicObject[] dataEntities, Map<Long, Set<Long>> selectSuperiorMap, long activityId, OperateOption option) {
         Map<Long, DynamicObject> reviewObjMap = Arrays.stream(dataEntities).collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
-        long count = selectSuperiorMap.values().stream().mapToLong(Set::size).sum();
+        long count = selectSuperiorMap.entrySet().stream().filter(entry -> reviewObjMap.containsKey(entry.getKey()))
+                .mapToLong(entry -> entry.getValue().size()).sum();
         ReviewSuperiorEvalQueryService superiorService = ServiceFactory.getService(ReviewSuperiorEvalQueryService.class);
         DynamicObject[] evalObjs = superiorService.generatorEvalObjs((int) count);
         long[] ids = ORM.create().genLongIds("oatr_employeeeval", evalObjs.length);

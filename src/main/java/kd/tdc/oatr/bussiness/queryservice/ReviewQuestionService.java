@@ -168,15 +168,14 @@ public class ReviewQuestionService {
             });
             DynamicObject[] evalObjs =
                     empService.listToBeSubmittedQuestion(new QFilter[]{new QFilter("id", "in", reviewEvalObjIds)});
-            int i = 0;
             for (DynamicObject evalObj : evalObjs) {
                 long receiverUserId = evalObj.getLong("evaluator_id");
                 // 跳过没有评价人的问卷
                 if (receiverUserId == 0) {
-                    i++; continue;
+                    continue;
                 }
                 String title = String.format(ResManager.loadKDString("%s的员工职业发展意向问卷",
-                        "ReviewActivityApplicationService_1", TDC_OATR_BUSINESS), dataEntities[i].getString("name"));
+                        "ReviewActivityApplicationService_1", TDC_OATR_BUSINESS), dataEntities[reviewEvalObjIds.indexOf(evalObj.getLong("id"))].getString("name"));
                 String tag = ResManager.loadKDString("员工盘点问卷", "ReviewActivityApplicationService_2", TDC_OATR_BUSINESS);
                 String content = ResManager.loadKDString("您好，您有一份员工职业发展意向问卷待填写，请及时处理。",
                         "ReviewActivityApplicationService_3", TDC_OATR_BUSINESS);
@@ -186,7 +185,6 @@ public class ReviewQuestionService {
                         "oatr_employeeeval", contentSelfUrl);
                 // 将消息中心生成的消息 id 记录到对应的员工评价问卷中
                 evalObj.set("messageid", messageId);
-                i++;
             }
             empService.save(evalObjs);
         }

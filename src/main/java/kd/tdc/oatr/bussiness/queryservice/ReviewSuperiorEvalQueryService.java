@@ -1,6 +1,7 @@
 package kd.tdc.oatr.bussiness.queryservice;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ public class ReviewSuperiorEvalQueryService {
                 Collectors.groupingBy(obj -> obj.getLong("reviewobject.id")
                         , HashMap::new,
                         Collectors.toCollection(() -> new TreeSet<>(
-                                (a, b) -> b.getDate("modifytime")
-                                        .compareTo(a.getDate("modifytime"))))));
+                                Comparator.comparing((DynamicObject obj) -> obj.getDate("modifytime"))
+                                        .thenComparing(obj -> obj.getLong("id")).reversed()))));
     }
 
     /**
@@ -44,8 +45,8 @@ public class ReviewSuperiorEvalQueryService {
         return Arrays.stream(reviewToolByGroupId).collect(Collectors.groupingBy(obj -> obj.getLong("reviewobject.id"),
                 HashMap::new, Collectors.groupingBy(obj -> obj.getLong("evaluator.id"), HashMap::new,
                         Collectors.toCollection(() -> new TreeSet<>(
-                                (a, b) -> b.getDate("modifytime")
-                                        .compareTo(a.getDate("modifytime")))))));
+                                Comparator.comparing((DynamicObject obj) -> obj.getDate("modifytime"))
+                                        .thenComparing(obj -> obj.getLong("id")).reversed())))));
     }
 
     public DynamicObject[] getReviewToolByGroupId(List<Long> reviewObjIds) {

@@ -82,6 +82,9 @@ public class UpdateReviewAdminorgTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // 查询符合条件的记录id
                 dataSet = serviceHelper.queryDataSet(ALGO_KEY, "id", new QFilter[] {idFilter}, "id asc ", BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
@@ -157,6 +160,9 @@ public class UpdateReviewAdminorgTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // 查询符合条件的记录id
                 dataSet = activityQueryService.queryDataSet("id", new QFilter[] {idFilter}, "id asc ", BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
@@ -237,6 +243,9 @@ public class UpdateReviewAdminorgTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // 查询符合条件的记录id
                 dataSet = serviceHelper.queryDataSet(ALGO_KEY, "id", new QFilter[] {idFilter}, "id asc ", BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
@@ -330,7 +339,11 @@ public class UpdateReviewAdminorgTask extends AbstractTask {
         try {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
+                ids.clear();
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // 查询符合条件的记录id
                 dataSet = activityQueryService.queryDataSet("id", new QFilter[] {idFilter, statusFilter}, "id asc ", BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {

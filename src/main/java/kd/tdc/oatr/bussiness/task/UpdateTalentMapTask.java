@@ -100,6 +100,9 @@ public class UpdateTalentMapTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 dataSet =SERVICE_HELPER.queryDataSet("UpdateTalentMapTask.updateReviewResult", "id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
@@ -176,6 +179,9 @@ public class UpdateTalentMapTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 dataSet = calSessionQueryService.queryDataSet("id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
@@ -250,6 +256,9 @@ public class UpdateTalentMapTask extends AbstractTask {
             for (int i = 0; i < batchNumTpl; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxIdTpl);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 dataSet = activityTplQueryService.queryDataSet("id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
@@ -317,6 +326,9 @@ public class UpdateTalentMapTask extends AbstractTask {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
                 QFilter idFilter = new QFilter("id", ">", maxId);
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 dataSet = activityQueryService.queryDataSet("id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();

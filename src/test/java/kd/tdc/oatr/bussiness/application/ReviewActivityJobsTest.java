@@ -159,6 +159,7 @@ class ReviewActivityJobsTest {
         Store.put(act);
         app().refreshReviewObjectByActivityConfig(1L);
         assertEquals(Collections.singletonList(204L), talentFiles());
+        assertEquals(Collections.emptyList(), app().listTalentFilesIds("", Collections.emptyList()));
 
         Json.load(q("{'oatr_perscopeconfig':[{'fieldmetadataname':'number'},"
                 + "{'fieldmetadataname':'org','basefieldfilterconf':'2','basefieldext':'x'}]}"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
 
-/** Q1–Q2: questionnaire invitations with their messages, and their termination. */
+/** Q1–Q2: questionnaire invitations with their messages, reading them back, and their termination. */
 class QuestionnaireJobsTest {
 
     private final ReviewActivityApplicationService app = ServiceFactory.getService(ReviewActivityApplicationService.class);
@@ -63,7 +64,9 @@ class QuestionnaireJobsTest {
         }
 
         option = OperateOption.create();
-        Map<Long, Set<Long>> superiors = Collections.singletonMap(81L, new HashSet<>(Arrays.asList(10L, 11L)));
+        Map<Long, Set<Long>> superiors = new HashMap<>();
+        superiors.put(81L, new HashSet<>(Arrays.asList(10L, 11L)));
+        superiors.put(99L, Collections.singleton(12L)); // an object not among those passed gets no questionnaire
         app.inviteSuperiorFillQuestion(objects(), superiors, 1001L, option);
         questions.sendSuperiorQuestionMessage(objects(), superiors, 1001L, option);
 
@@ -77,6 +80,27 @@ class QuestionnaireJobsTest {
         }
         assertEquals(4, sent.size());
         assertEquals(2, Store.rows("oatr_superioreval").size());
+    }
+
+    @Test
+    void employeeMessageNamesTheObjectOfItsOwnQuestionnaire() {
+        OperateOption option = OperateOption.create();
+        app.inviteEmpFillQuestion(objects(), 1001L, option);
+        Store.delete("oatr_employeeeval", Store.rows("oatr_employeeeval").get(1).getPkValue()); // Bob's is gone
+        questions.sendEmpQuestionMessage(objects(), option);
+
+        assertEquals("Carol的员工职业发展意向问卷", MessageCenterServiceHelper.messages().get(0).getTitle());
+    }
+
+    @Test
+    void superiorQuestionnairesSavedTogetherAreAllRead() {
+        Json.load("{\"oatr_superioreval\": [{\"id\": 3, \"reviewobject\": 81, \"evaluator\": 10, \"modifytime\": \"2024-01-02\"},"
+                + "{\"id\": 4, \"reviewobject\": 81, \"evaluator\": 10, \"modifytime\": \"2024-01-02\"},"
+                + "{\"id\": 5, \"reviewobject\": 81, \"evaluator\": 11, \"modifytime\": \"2024-01-02\"}]}");
+        ReviewSuperiorEvalQueryService superiors = ServiceFactory.getService(ReviewSuperiorEvalQueryService.class);
+
+        assertEquals(3, superiors.getReviewObjectLastQuestion(Collections.singletonList(81L)).get(81L).size());
+        assertEquals(2, superiors.getReviewObjectEvalLastQuestion(Collections.singletonList(81L)).get(81L).get(10L).size());
     }
 
     @Test

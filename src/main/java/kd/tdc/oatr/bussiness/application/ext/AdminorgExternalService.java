@@ -26,6 +26,7 @@ public class AdminorgExternalService {
                     "batchGetAllSubOrg", new Object[]{orgIdList, date});
         } catch (Exception exp) {
             LOG.error("kd.tdc.oatr.bussiness.application.ext.AdminorgExternalService.batchGetAllSubOrg error:{}", exp.getMessage(), exp);
+            throw exp;
         }
         return allSubOrg;
     }

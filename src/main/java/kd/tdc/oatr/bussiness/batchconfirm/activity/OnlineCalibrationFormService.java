@@ -326,6 +326,7 @@ public class OnlineCalibrationFormService {
         } catch (Exception exception) {
             LOG.error("OnlineCalibrationFormService updateCalibrationInfo error.", exception);
             txhandle.markRollback();
+            throw exception;
         } finally {
             txhandle.close();
         }

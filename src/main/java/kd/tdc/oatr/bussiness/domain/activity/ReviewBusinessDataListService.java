@@ -30,6 +30,7 @@ public class ReviewBusinessDataListService {
                 }
             } catch (Exception e) {
                 txHandle.markRollback();
+                throw e;
             }
         }
     }

@@ -442,7 +442,7 @@ public class ReviewTalentMapService {
 			return -1;
 		}
 
-		String dimValueStr = dimValueObj.toString();
+		String dimValueStr = dimValueObj.toString().trim();
 		String type = axisInfo.getValueType().getType();
 		// 2、值类型：数字
 		if (type.equals(MapAxisValueTypeEnum.SCORE.getValue())) {

@@ -116,6 +116,7 @@ public class ReviewToolServiceImpl implements ReviewToolService, ReviewToolConst
         } catch (Exception e) {
         	LOG.error("evaluationItemSnapshot update data error.",e);
         	txhandle.markRollback();
+        	throw e;
         } finally {
         	txhandle.close();
         }                

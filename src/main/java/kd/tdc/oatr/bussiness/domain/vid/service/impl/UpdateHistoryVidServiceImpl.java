@@ -147,7 +147,8 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
 
         Map<String, Object> groupByBoId = hisData.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
 
-        updateVidDto.getDynamicObjectList().forEach(dy -> positionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop)).ifPresent(dynamicObject -> {
+        updateVidDto.getDynamicObjectList().forEach(dy -> positionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
+                .filter(dynamicObject -> groupByBoId.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
             String id = dynamicObject.getString("id");
             dy.set(prop, groupByBoId.get(id));
             if (LOG.isDebugEnabled()) {
@@ -178,7 +179,8 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
 
         Map<String, Object> groupByBoId = resultList.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
 
-        updateVidDto.getDynamicObjectList().forEach(dy -> standPositionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop)).ifPresent(dynamicObject -> {
+        updateVidDto.getDynamicObjectList().forEach(dy -> standPositionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
+                .filter(dynamicObject -> groupByBoId.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
             String id = dynamicObject.getString("id");
             dy.set(prop, groupByBoId.get(id));
             if (LOG.isDebugEnabled()) {
@@ -231,6 +233,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         Map<String, Object> boId2Id = data.stream().collect(Collectors.toMap(map -> String.valueOf(map.get("boid")), map -> map.get("id")));
 
         updateVidDto.getDynamicObjectList().forEach(dy -> jobProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
+                .filter(dynamicObject -> boId2Id.containsKey(dynamicObject.getString("id")))
                 .ifPresent(dynamicObject -> {
                     String boId = dynamicObject.getString("id");
                     dy.set(prop, boId2Id.get(boId));
