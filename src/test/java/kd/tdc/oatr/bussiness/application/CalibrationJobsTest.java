@@ -23,7 +23,7 @@ import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePathInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
 
-/** C1-C3: calibration sessions, online calibration and the results written to review objects. */
+/** Calibration sessions, online calibration and the results written to review objects. */
 class CalibrationJobsTest {
 
     /** Activity 100 (going) with map 1001; review objects 301 (calibrated before on 1001) and 302 (position before). */

@@ -40,7 +40,7 @@ import kd.tdc.oatr.bussiness.queryservice.ReviewActivityQueryService;
 import kd.tdc.oatr.bussiness.task.GenReviewObjectTask;
 import kd.tdc.oatr.bussiness.task.UpdateReviewAdminorgTask;
 
-/** A1-A7, T4, T7: review activities and their review objects, from the services' callers and the scheduler. */
+/** Review activities and their review objects, from the services' callers and the scheduler. */
 class ReviewActivityJobsTest {
 
     private static final String SCOPE = q("{'filterRow':[{'fieldName':'number','compareType':'like','value':[{'value':'E%'}]}]}");
@@ -110,7 +110,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a1SaveAddsDefaultGroupAndCountsReferences() {
+    void saveAddsDefaultGroupAndCountsReferences() {
         Json.load(q("{'oatr_reviewactivitytpl':[{'id':81,'actusednum':0},{'id':82,'actusednum':4}],"
                 + "'oatr_reviewplans':[{'id':91,'activitynum':2}],"
                 + "'oatr_reviewactivity':[{'id':7,'activitytemplate':81,'reviewplan':91}]}"));
@@ -133,7 +133,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a2GenerateAndRefreshFollowThePersonScope() {
+    void generateAndRefreshFollowThePersonScope() {
         app().reviewObjectGenerate(newActivity());
 
         assertEquals(Arrays.asList(201L, 202L), talentFiles());
@@ -168,7 +168,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void t7TaskGeneratesFromTheSerializedActivity() throws Exception {
+    void taskGeneratesFromTheSerializedActivity() throws Exception {
         Map<String, Object> out = Runner.runTask(GenReviewObjectTask.class.getName(),
                 q("{'reviewActivity':'" + SerializationUtils.serializeToBase64(newActivity()) + "'}"));
         assertEquals(Arrays.asList(201L, 202L), talentFiles());
@@ -181,7 +181,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a3JoinGroupWithStatusOfTheActivityAndCount() {
+    void joinGroupWithStatusOfTheActivityAndCount() {
         objects(52, 1, 202, 0, "A", "E002");
         app().generatorReviewObject(Pair.of(Collections.singletonList(201L), Collections.singletonList(202L)), 1L, 61L);
         DynamicObject act = Store.get("oatr_reviewactivity", 1L);
@@ -198,7 +198,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a4AdminOrgTreePerActivityWithItsOwnStatus() {
+    void adminOrgTreePerActivityWithItsOwnStatus() {
         Json.load(q("{'oatr_reviewactivity':[{'id':2,'activitystatus':'C'}],'oatr_revactadmorgtree':[{'reviewactivity':2}]}"));
         objects(71, 1, 201, 61, "B", "E001", 72, 2, 201, 63, "E", "E001", 73, 2, 202, 63, "E", "E002",
                 74, 2, 203, 0, "A", "E003");
@@ -217,7 +217,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a5AbnormalMarksAndCopiedNameNumber() {
+    void abnormalMarksAndCopiedNameNumber() {
         Json.load(q("{'oatr_reviewobject':[{'id':81,'person':301,'personboid':301,'reviewstatus':'C','name':'Ann','number':'E001'},"
                 + "{'id':82,'person':301,'personboid':301,'reviewstatus':'A','name':'Ann','number':'E001'},"
                 + "{'id':83,'person':301,'personboid':301,'reviewstatus':'E','name':'Ann Smith','number':'E009'},"
@@ -236,7 +236,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a6ObjectsFollowPermittedOrgsAndDataRules() {
+    void objectsFollowPermittedOrgsAndDataRules() {
         objects(91, 1, 201, 61, "B", "E001", 92, 1, 202, 61, "B", "E002", 93, 1, 203, 62, "B", "E003");
         QFilter rule = new QFilter("number", "!=", "E002");
         PermissionServiceHelper.setPermOrgs(1L, Collections.singletonList(110L));
@@ -260,7 +260,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void a7RegisteredExtensionAddsFilterAndMessages() {
+    void registeredExtensionAddsFilterAndMessages() {
         OatrPluginExternalService ext = ServiceFactory.getService(OatrPluginExternalService.class);
         DynamicObject[] files = {Store.get("tdcs_talentfile", 201L)};
         Map<Long, String> numbers = Collections.singletonMap(201L, "E001");
@@ -289,7 +289,7 @@ class ReviewActivityJobsTest {
     }
 
     @Test
-    void t4FillsRootOrgErrorTextsAndFinalResults() throws Exception {
+    void adminorgTaskFillsRootOrgErrorTextsAndFinalResults() throws Exception {
         Json.load(q("{'oatr_reviewplans':[{'id':31},{'id':32,'adminorgentry':[{'adminorgvid':100}]}],"
                 + "'oatr_reviewactivity':[{'id':41},{'id':42,'adminorg':100,'activitystatus':'C','talentmapentry':[{'id':45}],"
                 + "'adminorgentry':[{'adminorgvid':100}]}],'oatr_reviewobject':["

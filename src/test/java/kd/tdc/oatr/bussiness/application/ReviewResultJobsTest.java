@@ -20,7 +20,7 @@ import kd.bos.stub.Store;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.bussiness.task.InitReviewResultTask;
 
-/** S1–S3 and T6: review results synced to the talent file, frozen into review objects, recommended to a pool. */
+/** Review results synced to the talent file, frozen into review objects, recommended to a pool. */
 class ReviewResultJobsTest {
 
     // activity 1 (maps 11, 12); object 101 finished (calibrated on map 11 in session 51, pre-calibration on 12),
@@ -71,7 +71,7 @@ class ReviewResultJobsTest {
     }
 
     @Test
-    void s1FinishedObjectsResultsLandInTalentFiles() {
+    void finishedObjectsResultsLandInTalentFiles() {
         service.syncReviewResult(Arrays.asList(1L));
 
         assertEquals(Arrays.asList(PERSON + "11,51,Perf-S,Pot-S,{s1},1,Star", PERSON + "12,null,Perf2,Pot2,{m2},null,9",
@@ -80,7 +80,7 @@ class ReviewResultJobsTest {
     }
 
     @Test
-    void s2FinalResultsFrozenIntoFinishedObjects() {
+    void finalResultsFrozenIntoFinishedObjects() {
         service.updateReviewObjReviewResult(Arrays.asList(1L));
 
         List<String> res = new ArrayList<>();
@@ -93,7 +93,7 @@ class ReviewResultJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void s3RecommendedTalentsReachThePool() throws Exception {
+    void recommendedTalentsReachThePool() throws Exception {
         Json.load("{\"talp_talentpool\": [{\"id\": 77}]}");
         String data = "{\"org\": \"100\", \"recommendsource\": \"5\", \"data\": [{\"employee\": \"4001\", \"recommendintopool\": \"%s\","
                 + "\"recommendemp\": \"4002\", \"recommendreason\": \"top\"}]}";
@@ -110,7 +110,7 @@ class ReviewResultJobsTest {
     }
 
     @Test
-    void t6BackFillsFinishTimeAndSessionThenSyncs() throws Exception {
+    void initTaskBackFillsFinishTimeAndSessionThenSyncs() throws Exception {
         DynamicObject activity = Store.get("oatr_reviewactivity", 1L);
         activity.set("finishtime", null);
         activity.set("modifytime", Convert.toDate("2024-06-30"));

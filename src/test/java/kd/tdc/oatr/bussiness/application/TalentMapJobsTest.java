@@ -15,7 +15,7 @@ import kd.bos.stub.Json;
 import kd.bos.stub.Store;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 
-/** M1, M2: grid positions from dimension values, their validation, map names, pre-calibration positions. */
+/** Grid positions from dimension values, their validation, map names, pre-calibration positions. */
 class TalentMapJobsTest {
 
     /** Map 1001: x = score [60, 80, 100) left-closed, y = grade [C, B, "A+,A"], 3 columns. */

@@ -23,7 +23,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
 
-/** Q1–Q2: questionnaire invitations with their messages, reading them back, and their termination. */
+/** Questionnaire invitations with their messages, reading them back, and their termination. */
 class QuestionnaireJobsTest {
 
     private final ReviewActivityApplicationService app = ServiceFactory.getService(ReviewActivityApplicationService.class);

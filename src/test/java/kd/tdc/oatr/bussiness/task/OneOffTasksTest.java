@@ -17,7 +17,7 @@ import kd.bos.stub.Json;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
-/** T1–T3: the one-off upgrade tasks, run as the scheduler runs them. */
+/** The one-off upgrade tasks, run as the scheduler runs them. */
 class OneOffTasksTest {
 
     @BeforeEach

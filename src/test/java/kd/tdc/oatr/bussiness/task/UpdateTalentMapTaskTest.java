@@ -14,7 +14,7 @@ import kd.bos.stub.Json;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
-/** T5: old talent-map JSON is rewritten to the new format once, then the task disables itself. */
+/** Old talent-map JSON is rewritten to the new format once, then the task disables itself. */
 class UpdateTalentMapTaskTest {
 
     /** An old-format map (no defaultMap; block 3 without a custom number); ` stands for an escaped quote. */

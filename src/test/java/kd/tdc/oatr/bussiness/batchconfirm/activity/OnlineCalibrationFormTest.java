@@ -31,7 +31,7 @@ import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePathInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
 
-/** B3, B4: finishing calibration from the list and the online calibration page. */
+/** Finishing calibration from the list and the online calibration page. */
 class OnlineCalibrationFormTest {
 
     @BeforeEach

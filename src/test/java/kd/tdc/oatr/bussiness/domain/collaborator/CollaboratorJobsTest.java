@@ -29,7 +29,7 @@ import kd.tdc.oatr.bussiness.domain.vid.UpdateVidDto;
 import kd.tdc.oatr.bussiness.domain.vid.VidPropType;
 import kd.tdc.oatr.bussiness.domain.vid.service.UpdateHistoryVidService;
 
-/** Q3–Q5: collaborator notices, work info, counts, business data and history-version snapshots. */
+/** Collaborator notices, work info, counts, business data and history-version snapshots. */
 class CollaboratorJobsTest {
 
     private final ReviewActivityApplicationService app = ServiceFactory.getService(ReviewActivityApplicationService.class);

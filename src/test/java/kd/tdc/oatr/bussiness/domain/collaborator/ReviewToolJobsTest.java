@@ -24,7 +24,7 @@ import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
 import kd.tdc.oatr.bussiness.application.ReviewToolApplicationService;
 import kd.tdc.oatr.bussiness.queryservice.ReviewToolQueryService;
 
-/** R1–R3: review tools built from the activity template, evaluation items frozen, review groups assigned. */
+/** Review tools built from the activity template, evaluation items frozen, review groups assigned. */
 class ReviewToolJobsTest {
 
     @BeforeEach
