@@ -61,14 +61,14 @@ public class CalibrateSessionApplicationService {
      */
     public void updateCalibrateSessionPersonNum(List<Long> calibrateIds) {
         //获取校准会
-        DynamicObject[] calibrateSessionObj = calibrateSessionService.listCalibrateSessionById(calibrateIds);
+        DynamicObject[] calibrateSessions = calibrateSessionService.listCalibrateSessionById(calibrateIds);
         //获取在线校准人员
         DynamicObject[] onlineCalibrations = onlineCalibrationService.getOnlineCalibration(calibrateIds);
         if (ArrayUtils.isNotEmpty(onlineCalibrations)){
             //key：校准会id，value:数量
             Map<Long, Long> calibrateSessionIdPersonNumMap = Arrays.stream(onlineCalibrations).
                     collect(Collectors.groupingBy(obj -> obj.getLong("calibratesession"), Collectors.counting()));
-            for (DynamicObject calibrateObj : calibrateSessionObj) {
+            for (DynamicObject calibrateObj : calibrateSessions) {
                 long id = calibrateObj.getLong("id");
                 Long personNum = calibrateSessionIdPersonNumMap.get(id);
                 if (personNum!=null){
@@ -78,11 +78,11 @@ public class CalibrateSessionApplicationService {
                 }
             }
         }else {
-            for (DynamicObject calibrateObj : calibrateSessionObj) {
+            for (DynamicObject calibrateObj : calibrateSessions) {
                 calibrateObj.set("calibratepersonnum",0);
             }
         }
-        calibrateSessionService.save(calibrateSessionObj);
+        calibrateSessionService.save(calibrateSessions);
     }
 
     /**

@@ -49,7 +49,7 @@ public class OnlineCalibrationApplicationService {
 
         QFilter sessionFilter = new QFilter("calibratesession.id", "=", calSessionId);
         List<Long> personIds = Lists.newArrayListWithExpectedSize(personCardInfoMap.size());
-        personCardInfoMap.keySet().forEach(str -> personIds.add(Long.valueOf(str)));
+        personCardInfoMap.keySet().forEach(personId -> personIds.add(Long.valueOf(personId)));
         QFilter personFilter = new QFilter("person.id", "in", personIds);
 
         DynamicObject[] onlineCalFromDB = calibrationDomainService.queryOnlineCalibrateInfo("id,person,calibrateresult,calibratereason,reviewobject,modifier,modifytime",
@@ -110,8 +110,8 @@ public class OnlineCalibrationApplicationService {
         }
         // 更新校准session状态
         long sessionId = onlineCalibrationData.get(0).getLong("calibratesession.id");
-        String beginCalibrate = sessionApplicationService.beginCalibrate(sessionId);
-        if (!HRStringUtils.equals(beginCalibrate,"success")){
+        String beginResult = sessionApplicationService.beginCalibrate(sessionId);
+        if (!HRStringUtils.equals(beginResult,"success")){
             return;
         }
 
@@ -293,18 +293,18 @@ public class OnlineCalibrationApplicationService {
 
         DynamicObject[] onlineCalibrationObjs = calibrationQueryService.listOnlineCalibrationByReviewObject(reviewObjIds, sessionObjIds);
         List<DynamicObject> onlineCalibrationObjList = Arrays.asList(onlineCalibrationObjs);
-        onlineCalibrationObjList.sort((o11, o21) -> {
-            if (o11 == null && o21 == null) {
+        onlineCalibrationObjList.sort((o1, o2) -> {
+            if (o1 == null && o2 == null) {
                 return 0;
             }
-            if (o11 == null) {
+            if (o1 == null) {
                 return -1;
             }
-            if (o21 == null) {
+            if (o2 == null) {
                 return 1;
             }
-            Date date1 = o11.getDate("calibratesession.modifytime");
-            Date date2 = o21.getDate("calibratesession.modifytime");
+            Date date1 = o1.getDate("calibratesession.modifytime");
+            Date date2 = o2.getDate("calibratesession.modifytime");
             if (date1 == null && date2 == null) {
                 return 0;
             }

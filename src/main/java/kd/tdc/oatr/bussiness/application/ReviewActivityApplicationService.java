@@ -138,8 +138,8 @@ public class ReviewActivityApplicationService {
     private void resetReviewObjMapBeforePos(DynamicObject activityObj){
         // 处理已加入的评估对象
         long activityId = activityObj.getLong("id");
-        DynamicObject[] joinedReviewObj = reviewObjectService.listJoinedReviewObjectsByActivityId(activityId);
-        List<DynamicObject> joinedReviewObjList = Lists.newArrayList(joinedReviewObj);
+        DynamicObject[] joinedReviewObjs = reviewObjectService.listJoinedReviewObjectsByActivityId(activityId);
+        List<DynamicObject> joinedReviewObjList = Lists.newArrayList(joinedReviewObjs);
 
         log.info("ReviewActivityApplicationService.resetReviewObjMapBeforePos");
         reviewObjectService.resetReviewObjMapBeforePos(joinedReviewObjList, activityObj);
@@ -150,8 +150,8 @@ public class ReviewActivityApplicationService {
     // 人才地图的删除处理
     private void refreshDataByTplChange(DynamicObject activityObj) {
         long activityId = activityObj.getLong("id");
-        DynamicObject[] joinedReviewObj = reviewObjectService.listJoinedReviewObjectsByActivityId(activityId);
-        List<DynamicObject> joinedReviewObjList = Lists.newArrayList(joinedReviewObj);
+        DynamicObject[] joinedReviewObjs = reviewObjectService.listJoinedReviewObjectsByActivityId(activityId);
+        List<DynamicObject> joinedReviewObjList = Lists.newArrayList(joinedReviewObjs);
         DynamicObject dbReviewActivity = reviewActivityService.getReviewActivity(activityId);
         List<Long> curTalentMapEntryId = activityObj.getDynamicObjectCollection("talentmapentry").stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
         List<Long> dbTalentMapEntryId = dbReviewActivity.getDynamicObjectCollection("talentmapentry").stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
@@ -169,10 +169,10 @@ public class ReviewActivityApplicationService {
         if (CollectionUtils.isEmpty(dbTalentMapEntryId)) {
             return;
         }
-        List ids = joinedReviewObjList.stream().map(joinedReviewObj -> {
+        List<Long> reviewObjIds = joinedReviewObjList.stream().map(joinedReviewObj -> {
             return joinedReviewObj.getLong("id");
         }).collect(Collectors.toList());
-        QFilter idQFilter = new QFilter("id", "in", ids);
+        QFilter idQFilter = new QFilter("id", "in", reviewObjIds);
         DynamicObject[] reviewObjects = REVIEWOBJECT_HELPER.query("entryentity_mapbefore,entryentity_mapbefore.mapbeforekey,entryentity_map,entryentity_map.mapkey", new QFilter[]{idQFilter});
 
         Arrays.stream(reviewObjects).forEach((reviewObject) -> {
@@ -295,14 +295,14 @@ public class ReviewActivityApplicationService {
 
     //为本次人员范围中尚无评估对象的人才档案生成评估对象
     private void generatorNewReviewObjByPersonScope(long activityId, DynamicObject[] talentFilesObjs, DynamicObject[] activityCurObjects) {
-        List<Long> activityCruTalentFileIds = Arrays.stream(activityCurObjects).map(obj -> obj.getLong("talentfile.id")).collect(Collectors.toList());
-        DynamicObject[] noGeneratorReviewObjsTalentFile = Arrays.stream(talentFilesObjs).filter(obj -> !activityCruTalentFileIds.contains(obj.getLong("id"))).toArray(DynamicObject[]::new);
+        List<Long> activityCurTalentFileIds = Arrays.stream(activityCurObjects).map(obj -> obj.getLong("talentfile.id")).collect(Collectors.toList());
+        DynamicObject[] noGeneratorReviewObjsTalentFile = Arrays.stream(talentFilesObjs).filter(obj -> !activityCurTalentFileIds.contains(obj.getLong("id"))).toArray(DynamicObject[]::new);
 
         if (ArrayUtils.isNotEmpty(noGeneratorReviewObjsTalentFile)){
             List<DynamicObject> reviewObjectNew = generatorNotJoinedReviewObject(noGeneratorReviewObjsTalentFile,activityId);
             if(CollectionUtils.isNotEmpty(reviewObjectNew)){
-                Object[] talentIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}",talentIds,activityId);
+                Object[] reviewObjectIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}",reviewObjectIds,activityId);
                 reviewObjectService.save(reviewObjectNew);
             }
         }
@@ -313,8 +313,8 @@ public class ReviewActivityApplicationService {
         if(CollectionUtils.isNotEmpty(notJoinedReviewObjs)) {
             List<DynamicObject> deleteObjs = notJoinedReviewObjs.stream().filter(obj -> !talentFilesIds.contains(obj.getLong("talentfile.id"))).collect(Collectors.toList());
             if(CollectionUtils.isNotEmpty(deleteObjs)){
-                Object[] talentIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}",talentIds,activityId);
+                Object[] reviewObjectIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}",reviewObjectIds,activityId);
                 reviewObjectService.delete(deleteObjs);
             }
         }
@@ -339,8 +339,8 @@ public class ReviewActivityApplicationService {
             }
 
             if(CollectionUtils.isNotEmpty(updateErrMsgObjs)) {
-                Object[] talentIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.save(updateErrMsgObjs);
             }
         }
@@ -446,8 +446,8 @@ public class ReviewActivityApplicationService {
 
         //call Dynamic evaluation
         List<QFilter> personScopeQFilters = getPersonScopeQFilters(filterJson);
-        ReviewPersonScopeConfigApplicationService serviceReviewPerson = ServiceFactory.getService(ReviewPersonScopeConfigApplicationService.class);
-        DynamicObject[] reviewPersons = serviceReviewPerson.getReviewPersons(personScopeQFilters, personScopeQFilter,taskId);
+        ReviewPersonScopeConfigApplicationService personScopeConfigAppService = ServiceFactory.getService(ReviewPersonScopeConfigApplicationService.class);
+        DynamicObject[] reviewPersons = personScopeConfigAppService.getReviewPersons(personScopeQFilters, personScopeQFilter,taskId);
         if(HRCollUtil.isEmpty(orgIds)){
             return reviewPersons;
         }
@@ -620,12 +620,12 @@ public class ReviewActivityApplicationService {
     }
 
     //generator state:From ——> join
-    public void generatorJoinedReviewObjectByNew(List<Long> talentListIds, Long activityId, Long groupId) {
+    public void generatorJoinedReviewObjectByNew(List<Long> talentFileIds, Long activityId, Long groupId) {
         //generator model(The data of TalentFile table are used in the legal range)
-        if(CollectionUtils.isEmpty(talentListIds)){
+        if(CollectionUtils.isEmpty(talentFileIds)){
             return ;
         }
-        DynamicObject[] talentFiles = talentFileQueryService.listTalentFile(talentListIds);
+        DynamicObject[] talentFiles = talentFileQueryService.listTalentFile(talentFileIds);
         List<DynamicObject> notJoinedReviewObjects = generatorNotJoinedReviewObject(talentFiles,activityId);
 
         //join
@@ -636,12 +636,12 @@ public class ReviewActivityApplicationService {
 
     //generator state: exists need ——> join
     // add joined
-    public void generatorJoinedReviewObjectByNotJoined(List<Long> notJoinedTalendFileIds,Long activityId, Long groupId, String activityStatus) {
+    public void generatorJoinedReviewObjectByNotJoined(List<Long> notJoinedTalentFileIds,Long activityId, Long groupId, String activityStatus) {
         //query
-        if(CollectionUtils.isEmpty(notJoinedTalendFileIds)){
+        if(CollectionUtils.isEmpty(notJoinedTalentFileIds)){
             return ;
         }
-        DynamicObject[] notJoinedReviewObjects = reviewObjectService.listReviewObjectsByTalentFileIds(notJoinedTalendFileIds,activityId);
+        DynamicObject[] notJoinedReviewObjects = reviewObjectService.listReviewObjectsByTalentFileIds(notJoinedTalentFileIds,activityId);
 
         List<DynamicObject> notJoinedReviewObjectList = Arrays.stream(notJoinedReviewObjects).collect(Collectors.toList());
         //join
@@ -650,12 +650,12 @@ public class ReviewActivityApplicationService {
 
     //joined
     public void reviewObjectChangeJoined(List<DynamicObject> notJoinedReviewObjects,Long groupId,String activityStatus, Long activityId){
-        for (DynamicObject emptyReviewObject : notJoinedReviewObjects) {
-            emptyReviewObject.set("reviewgroup", groupId);
+        for (DynamicObject reviewObject : notJoinedReviewObjects) {
+            reviewObject.set("reviewgroup", groupId);
             if (ActivityStatusEnum.WAIT_START.getCode().equals(activityStatus)) {
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
+                reviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
             } else {
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
+                reviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
             }
         }
         reviewObjectService.save(notJoinedReviewObjects);
@@ -694,13 +694,13 @@ public class ReviewActivityApplicationService {
         DynamicObject[] evalObjs = superiorService.generatorEvalObjs((int) count);
         long[] ids = ORM.create().genLongIds("oatr_employeeeval", evalObjs.length);
         int j = 0;
-        for (Map.Entry<Long, Set<Long>> superiorMap : selectSuperiorMap.entrySet()) {
-            Long reviewObjId = superiorMap.getKey();
+        for (Map.Entry<Long, Set<Long>> superiorEntry : selectSuperiorMap.entrySet()) {
+            Long reviewObjId = superiorEntry.getKey();
             if (!reviewObjMap.containsKey(reviewObjId)) {
                 continue;
             }
             // 每个上级生成一条评价
-            for (Long superiorId : superiorMap.getValue()) {
+            for (Long superiorId : superiorEntry.getValue()) {
                 DynamicObject evalObj = evalObjs[j];
                 evalObj.set("id", ids[j]);
                 evalObj.set("billstatus", "A");
@@ -753,12 +753,12 @@ public class ReviewActivityApplicationService {
                         if (MapUtils.isNotEmpty(collaboratorDataPermission)) {
                             Boolean hasPerm = collaboratorDataPermission.get(reviewObjId);
                             if (hasPerm != null && hasPerm) {
-                                List<Long> hasPermCollaboratorIds = groupCollaborator.get(collaboratorId);
-                                if (CollectionUtils.isEmpty(hasPermCollaboratorIds)) {
-                                    hasPermCollaboratorIds = Lists.newArrayList();
-                                    groupCollaborator.put(collaboratorId, hasPermCollaboratorIds);
+                                List<Long> permittedReviewObjIds = groupCollaborator.get(collaboratorId);
+                                if (CollectionUtils.isEmpty(permittedReviewObjIds)) {
+                                    permittedReviewObjIds = Lists.newArrayList();
+                                    groupCollaborator.put(collaboratorId, permittedReviewObjIds);
                                 }
-                                hasPermCollaboratorIds.add(reviewObjId);
+                                permittedReviewObjIds.add(reviewObjId);
                             }
                         }
                     }
@@ -819,8 +819,8 @@ public class ReviewActivityApplicationService {
                     List<Long> sessionIds = Arrays.stream(reviewObjectData).flatMap(reviewObject -> reviewObject.getDynamicObjectCollection("entryentity_map").stream())
                             .map(entry -> entry.getLong("calibratesession.id"))
                             .distinct().collect(Collectors.toList());
-                    DynamicObject[] calibrateSession = calSessionQueryService.listCalibrateSession(sessionIds);
-                    List<Map<String, Object>> talentReviewData = buildTalentReviewResultData(reviewActivityData, reviewObjectData, calibrateSession);
+                    DynamicObject[] calibrateSessions = calSessionQueryService.listCalibrateSession(sessionIds);
+                    List<Map<String, Object>> talentReviewData = buildTalentReviewResultData(reviewActivityData, reviewObjectData, calibrateSessions);
                     this.syncToTDCSReviewResult(talentReviewData);
                 }
             }

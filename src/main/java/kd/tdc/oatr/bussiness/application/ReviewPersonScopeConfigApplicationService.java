@@ -21,18 +21,18 @@ public class ReviewPersonScopeConfigApplicationService {
      * @return filterKeys
      */
     public List<String> getFilterKeys() {
-        DynamicObject[] listScopeConfigData = listScopeConfigData();
-        List<String> filterKeys = Lists.newArrayListWithExpectedSize(listScopeConfigData.length * 2);
-        for (DynamicObject scopeData : listScopeConfigData) {
+        DynamicObject[] scopeConfigData = listScopeConfigData();
+        List<String> filterKeys = Lists.newArrayListWithExpectedSize(scopeConfigData.length * 2);
+        for (DynamicObject scopeData : scopeConfigData) {
             String fieldName = scopeData.getString("fieldmetadataname");
-            String baseFiledConf = scopeData.getString("basefieldfilterconf");
+            String baseFieldConf = scopeData.getString("basefieldfilterconf");
             String baseFieldExt = scopeData.getString("basefieldext");
-            if (StringUtils.isEmpty(baseFiledConf)) {
+            if (StringUtils.isEmpty(baseFieldConf)) {
                 filterKeys.add(fieldName);
             } else {
-                if ("0".equals(baseFiledConf)) {
+                if ("0".equals(baseFieldConf)) {
                     filterKeys.add(fieldName + ".number");
-                } else if ("1".equals(baseFiledConf)) {
+                } else if ("1".equals(baseFieldConf)) {
                     filterKeys.add(fieldName + ".name");
                 } else {
                     filterKeys.add(fieldName + ".number");

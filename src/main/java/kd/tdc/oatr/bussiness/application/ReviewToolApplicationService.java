@@ -35,8 +35,8 @@ public class ReviewToolApplicationService {
             }
             groupIsUseMap.forEach((groupId, isUse) -> {
                 if (isUse && !innerGroupIdsFromDataBase.contains(groupId)) {
-                    DynamicObject outerGroup = innerGroupFromDataBase.addNew();
-                    outerGroup.set("fbasedataid", groupId);
+                    DynamicObject innerGroup = innerGroupFromDataBase.addNew();
+                    innerGroup.set("fbasedataid", groupId);
                 } else if (!isUse) {
                     innerGroupFromDataBase.removeIf(inner -> inner.getLong("fbasedataid.id") == groupId);
                 }

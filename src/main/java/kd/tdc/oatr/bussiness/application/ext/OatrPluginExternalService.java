@@ -22,8 +22,7 @@ public class OatrPluginExternalService {
         HRPluginProxy<IReviewObjectTalentFileExtService> pluginProxy =
                 HRPlugInProxyFactory.create(null, IReviewObjectTalentFileExtService.class,
                         "kd.sdk.tdc.oatr.reviewobject.IReviewObjectTalentFileExtService", null);
-        pluginProxy.callReplaceIfPresent(s -> {
-            IReviewObjectTalentFileExtService plugin = (IReviewObjectTalentFileExtService)s;
+        pluginProxy.callReplaceIfPresent(plugin -> {
 
             if (plugin != null) {
                 plugin.setQueryTalentFileQFilter(params, qFilters);
@@ -36,8 +35,7 @@ public class OatrPluginExternalService {
         HRPluginProxy<IReviewObjectTalentFileExtService> pluginProxy =
                 HRPlugInProxyFactory.create(null, IReviewObjectTalentFileExtService.class,
                         "kd.sdk.tdc.oatr.reviewobject.IReviewObjectTalentFileExtService", null);
-        pluginProxy.callReplaceIfPresent(s -> {
-            IReviewObjectTalentFileExtService plugin = (IReviewObjectTalentFileExtService)s;
+        pluginProxy.callReplaceIfPresent(plugin -> {
 
             if (plugin != null) {
                 plugin.addReviewObjValidate(talentFileObjs, talentFilePkNumbers, reviewActivity, errInfoMap);
