@@ -39,7 +39,7 @@ public class ReviewPlanBatchEndFormService extends BatchConfirmBaseFormService {
         // excel的名称。请使用String.format拼接
         String fileName = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         String excelName = String.format(ResManager.loadKDString("盘点计划完成确认数据_%S","ReviewPlanBatchEndFormService_3",
-                "tdc-oatr-business",new Object[0]), fileName);
+                "tdc-oatr-business"), fileName);
         String finalLbl = ResManager.loadKDString("完成后，计划将无法修改且无法被盘点活动引用。该操作不可撤销，是否继续？", "ReviewPlanBatchEndFormService_4", "tdc-oatr-business");
 
         List<HRExportHeadObject> headDataList = createExcelHeadData(operate);
@@ -79,8 +79,8 @@ public class ReviewPlanBatchEndFormService extends BatchConfirmBaseFormService {
                 .collect(Collectors.toList());
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("oatr_reviewplans");
         QFilter qFilter = new QFilter("id", "in", pkIds);
-        DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",new QFilter[]{qFilter});
+        DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",new QFilter[]{qFilter});
 
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return excelExportService.createExcelExportData(operationResult, reviewPlans);
     }
 }

@@ -37,7 +37,7 @@ public class ReviewPlanBatchStartFormService extends BatchConfirmBaseFormService
         // excel的名称。请使用String.format拼接
         String fileName = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         String excelName = String.format(ResManager.loadKDString("盘点计划启动确认数据_%S","ReviewPlanBatchStartFormService_3",
-                "tdc-oatr-business",new Object[0]), fileName);
+                "tdc-oatr-business"), fileName);
         String finalLbl = ResManager.loadKDString("启动后计划将无法删除，该操作不可撤销，确定要继续吗？", "ReviewPlanBatchStartFormService_4", "tdc-oatr-business");
 
         List<HRExportHeadObject> headDataList = createExcelHeadData(operate);
@@ -77,9 +77,9 @@ public class ReviewPlanBatchStartFormService extends BatchConfirmBaseFormService
                 .collect(Collectors.toList());
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("oatr_reviewplans");
         QFilter qFilter = new QFilter("id", "in", pkIds);
-        DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",new QFilter[]{qFilter});
+        DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",new QFilter[]{qFilter});
 
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return excelExportService.createExcelExportData(operationResult, reviewPlans);
     }
 
 }

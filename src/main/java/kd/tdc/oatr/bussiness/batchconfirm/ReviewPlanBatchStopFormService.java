@@ -104,10 +104,10 @@ public class ReviewPlanBatchStopFormService extends BatchConfirmBaseFormService 
             .collect(Collectors.toList());
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("oatr_reviewplans");
         QFilter qFilter = new QFilter("id", "in", pkIds);
-        DynamicObject[] appointBills = hrBaseServiceHelper.query(
+        DynamicObject[] reviewPlans = hrBaseServiceHelper.query(
             "number,name,activitynum,planstatus,reviewyear,startdate,enddate",
             new QFilter[]{qFilter});
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return excelExportService.createExcelExportData(operationResult, reviewPlans);
     }
 
 }

@@ -98,7 +98,7 @@ public class ReviewPlanOpExcelExportService {
     }
 
     public List<Map<String, Object>> createExcelExportData(OperationResult operationResult,
-        DynamicObject[] appointBills) {
+        DynamicObject[] reviewPlans) {
         // 校验失败的数据明细
         List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
         Map<Long, String> errorInfo = allErrorOrValidateInfo.stream()
@@ -108,32 +108,32 @@ public class ReviewPlanOpExcelExportService {
 
         // 导出数据
         List<Map<String, Object>> exportData = new ArrayList<>(10);
-        for (DynamicObject appointBill : appointBills) {
+        for (DynamicObject reviewPlan : reviewPlans) {
             Map<String, Object> excelRowData = new HashMap<>(16);
             // 编码
-            excelRowData.put("number", appointBill.getString("number"));
+            excelRowData.put("number", reviewPlan.getString("number"));
             // 名称
-            excelRowData.put("name", appointBill.getString("name"));
+            excelRowData.put("name", reviewPlan.getString("name"));
             //活动数量
-            excelRowData.put("activitynum", appointBill.getString("activitynum"));
+            excelRowData.put("activitynum", reviewPlan.getString("activitynum"));
             // 计划状态
-            excelRowData.put("planstatus", PlanStatusEnum.getName(appointBill.getString("planstatus")));
+            excelRowData.put("planstatus", PlanStatusEnum.getName(reviewPlan.getString("planstatus")));
             // 计划年度
             excelRowData.put("reviewyear",
-                HRStringUtils.isEmpty(appointBill.getString("reviewyear"))
+                HRStringUtils.isEmpty(reviewPlan.getString("reviewyear"))
                     ? ""
-                    : HRDateTimeUtils.format(appointBill.getDate("reviewyear"),
+                    : HRDateTimeUtils.format(reviewPlan.getDate("reviewyear"),
                     "yyyy"));
             // 起止日期
             excelRowData.put("date",
-                HRStringUtils.isEmpty(appointBill.getString("startdate"))
+                HRStringUtils.isEmpty(reviewPlan.getString("startdate"))
                     ? ""
-                    : HRDateTimeUtils.format(appointBill.getDate("startdate"),
+                    : HRDateTimeUtils.format(reviewPlan.getDate("startdate"),
                         "yyyy-MM-dd")
                     + "~"
-                    + HRDateTimeUtils.format(appointBill.getDate("enddate"),
+                    + HRDateTimeUtils.format(reviewPlan.getDate("enddate"),
                     "yyyy-MM-dd"));
-            long billId = appointBill.getLong("id");
+            long billId = reviewPlan.getLong("id");
             String errorMessage = errorInfo.get(billId);
             // 是否可操作
             excelRowData.put(EXCEL_IS_OPERABLE,

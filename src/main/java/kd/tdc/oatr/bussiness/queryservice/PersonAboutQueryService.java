@@ -108,7 +108,7 @@ public class PersonAboutQueryService {
             LOGGER.info("generatorNotJoinedReviewObject_listPrimaryErmanFile is empty, params is {}", personIds);
             throw new KDBizException(
                     ResManager.loadKDString("查询人员档案失败，请稍后再试或联系管理员。", "PersonAboutQueryService_0",
-                            "tdc-oatr-business", new Object[0]));
+                            "tdc-oatr-business"));
         }
         return ermanFilesMap;
     }

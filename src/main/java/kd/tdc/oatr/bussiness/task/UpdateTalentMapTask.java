@@ -508,7 +508,7 @@ public class UpdateTalentMapTask extends AbstractTask {
         referStrategyInfo.setNumber(HRStringUtils.isEmpty(referStrategy) ? "" : referStrategy);
         referStrategyInfo.setName(TalentMapStrategyEnum.getValueByNumber(referStrategy));
         referStrategyInfo.setVisible(isVisible);
-        referStrategyInfo.setHelpText(ResManager.loadKDString("允许调整：活动引用后，可基于模板自由调整参数。\r\n仅可调整未锁定条件：活动引用后，仅可基于模板调整未锁定参数。\r\n不允许调整：活动完全引用模板配置，不可调整。", "ReviewTalentMapPlugin_8", "tdc-oatr-formplugin", new Object[0]));
+        referStrategyInfo.setHelpText(ResManager.loadKDString("允许调整：活动引用后，可基于模板自由调整参数。\r\n仅可调整未锁定条件：活动引用后，仅可基于模板调整未锁定参数。\r\n不允许调整：活动完全引用模板配置，不可调整。", "ReviewTalentMapPlugin_8", "tdc-oatr-formplugin"));
         TalentMapStrategyEnum[] strategyEnums = TalentMapStrategyEnum.values();
         CommonComboInfo[] strategyTypeInfos = new CommonComboInfo[strategyEnums.length];
         for (int i = 0; i < strategyEnums.length; i++) {
@@ -564,7 +564,7 @@ public class UpdateTalentMapTask extends AbstractTask {
 
         personCardDimInfo.setDimensions(dimensions);
         personCardDimInfo.setLock(isPerCardDimLock);
-        personCardDimInfo.setHelpText(ResManager.loadKDString("其他维度将作为标签呈现在校准人员卡片。", "ReviewTalentMapPlugin_9", "tdc-oatr-formplugin", new Object[0]));
+        personCardDimInfo.setHelpText(ResManager.loadKDString("其他维度将作为标签呈现在校准人员卡片。", "ReviewTalentMapPlugin_9", "tdc-oatr-formplugin"));
         newMapConfigInfo.setPerCardDim(personCardDimInfo);
     }
 

@@ -80,7 +80,7 @@ public class OnlineCalibrationFormService {
         }
         long sessionId = Long.parseLong(sessionIdObj.toString());
         long activityId = Long.parseLong(activityIdObj.toString());
-        String collaborationFlag = (String) showParameter.getCustomParam("collaboration_flag");
+        String collaborationFlag = showParameter.getCustomParam("collaboration_flag");
         List<String> requireCalibrateStatus = Collections
             .singletonList(CalibrateSessionStatusEnum.GOING.getCode());
         return calibrationApplicationService.validateCalibrateCondition(activityId, sessionId,
@@ -90,43 +90,43 @@ public class OnlineCalibrationFormService {
     /**
      *
      * Shows an error notification for the given calibration error codes.
-     * @param errorMsg error codes
+     * @param errorCodes error codes
      * @param opName operation name shown in the message
      * @param formPlugin form plugin
      */
-    public void showCalibrateErrorMsg(List<String> errorMsg, final String opName,
+    public void showCalibrateErrorMsg(List<String> errorCodes, final String opName,
                                       final AbstractFormPlugin formPlugin) {
-        if (errorMsg.isEmpty()) {
+        if (errorCodes.isEmpty()) {
             return;
         }
         // session or activity no longer exists
-        if (errorMsg.contains("sessionEmptyError") || errorMsg.contains("activityEmptyError")) {
+        if (errorCodes.contains("sessionEmptyError") || errorCodes.contains("activityEmptyError")) {
             formPlugin.getView().showErrorNotification(
-                    ResManager.loadKDString("\u6570\u636e\u5df2\u4e0d\u5b58\u5728\uff0c\u53ef\u80fd\u88ab\u5176\u4ed6\u4eba\u5220\u9664\u4e86\uff0c\u8bf7\u5237\u65b0\u9875\u9762\u3002",
+                    ResManager.loadKDString("数据已不存在，可能被其他人删除了，请刷新页面。",
                             "OnlineCalibrationFormService_3",
-                            "tdc-oatr-business", new Object[]{}));
+                            "tdc-oatr-business"));
             return;
         }
         // only the activity administrator or session organizer may operate
-        if (errorMsg.contains("organizerError")) {
+        if (errorCodes.contains("organizerError")) {
             formPlugin.getView().showErrorNotification(
-                    ResManager.loadKDString("\u53ea\u6709\u6d3b\u52a8\u7ba1\u7406\u5458\u53ca\u6821\u51c6\u4f1a\u7ec4\u7ec7\u8005\u53ef\u64cd\u4f5c{0}\u3002",
+                    ResManager.loadKDString("只有活动管理员及校准会组织者可操作{0}。",
                             "OnlineCalibrationFormService_0",
                             "tdc-oatr-business", new Object[]{opName}));
             return;
         }
         // activity must be in progress
-        if (errorMsg.contains("activityStatusError")) {
+        if (errorCodes.contains("activityStatusError")) {
             formPlugin.getView().showErrorNotification(
-                    ResManager.loadKDString("\u76d8\u70b9\u6d3b\u52a8\u72b6\u6001\u4e3a\u201c\u8fdb\u884c\u4e2d\u201d\uff0c\u624d\u80fd{0}\u3002",
+                    ResManager.loadKDString("盘点活动状态为“进行中”，才能{0}。",
                             "OnlineCalibrationFormService_1",
                             "tdc-oatr-business", new Object[]{opName}));
             return;
         }
         // calibration session must be in progress
-        if (errorMsg.contains("calibrateStatusError")) {
+        if (errorCodes.contains("calibrateStatusError")) {
             formPlugin.getView().showErrorNotification(
-                    ResManager.loadKDString("\u6821\u51c6\u4f1a\u72b6\u6001\u5fc5\u987b\u662f\u201c\u8fdb\u884c\u4e2d\u201d\u624d\u80fd{0}\u3002",
+                    ResManager.loadKDString("校准会状态必须是“进行中”才能{0}。",
                             "OnlineCalibrationFormService_2",
                             "tdc-oatr-business", new Object[]{opName}));
         }
@@ -194,7 +194,7 @@ public class OnlineCalibrationFormService {
                 // review object no longer exists
                 if (reviewObj == null) {
                     validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("{0}\u76d8\u70b9\u5bf9\u8c61\u5df2\u4e0d\u5b58\u5728\uff0c\u65e0\u6cd5\u7ee7\u7eed\u64cd\u4f5c\u3002",
+                        ResManager.loadKDString("{0}盘点对象已不存在，无法继续操作。",
                             "OnlineCalibrationFormService_4",
                             "tdc-oatr-business",
                             new Object[]{personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -203,7 +203,7 @@ public class OnlineCalibrationFormService {
                     String reviewStatus = reviewObj.getString("reviewstatus");
                     if (HRStringUtils.equals(ObjectStatusEnum.STOP_REVIEW.getCode(), reviewStatus)) {
                         validatePersonMsgMap.putIfAbsent(personId,
-                            ResManager.loadKDString("{0}\u76d8\u70b9\u5bf9\u8c61\u5df2\u7ec8\u6b62\u76d8\u70b9\uff0c\u8bf7\u5237\u65b0\u9875\u9762\u3002",
+                            ResManager.loadKDString("{0}盘点对象已终止盘点，请刷新页面。",
                                 "OnlineCalibrationFormService_5",
                                 "tdc-oatr-business",
                                 new Object[]{personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -222,18 +222,18 @@ public class OnlineCalibrationFormService {
         for (Map.Entry<String, PersonCardInfo> entry : personCardInfoMap.entrySet()) {
             String personId = entry.getKey();
             PersonCardInfo personCardInfo = entry.getValue();
-            DynamicObject reviewObj = null;
+            DynamicObject onlineCalibrateObj = null;
             if (onlineCalibrateDyns != null && onlineCalibrateDyns.length > 0) {
                 Map<String, DynamicObject> onlineCalibrateMap = Arrays.stream(onlineCalibrateDyns)
                         .collect(Collectors.toMap(data -> data.getString("person.id"),
                                 data -> data,
                                 (v1, v2) -> v2));
-                reviewObj = onlineCalibrateMap.get(personId);
+                onlineCalibrateObj = onlineCalibrateMap.get(personId);
             }
             // calibration record no longer exists
-            if (reviewObj == null) {
+            if (onlineCalibrateObj == null) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("{0}\u76d8\u70b9\u5bf9\u8c61\u5df2\u4e0d\u5b58\u5728\uff0c\u65e0\u6cd5\u7ee7\u7eed\u64cd\u4f5c\u3002",
+                        ResManager.loadKDString("{0}盘点对象已不存在，无法继续操作。",
                                 "OnlineCalibrationFormService_4",
                                 "tdc-oatr-business",
                                 new Object[]{personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -252,7 +252,7 @@ public class OnlineCalibrationFormService {
             // calibration result length
             if (calibrateResult != null && calibrateResult.length() > 120) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u7ed3\u679c\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{0}]\u3002",
+                        ResManager.loadKDString("字段“校准结果”输入长度超出限定范围[0,{0}]。",
                                 "OnlineCalibrationFormService_6",
                                 "tdc-oatr-business",
                                 new Object[]{120, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -260,7 +260,7 @@ public class OnlineCalibrationFormService {
             // calibration reason length
             if (calibrateReason != null && calibrateReason.length() > 255) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("\u5b57\u6bb5\u201c\u6821\u51c6\u539f\u56e0\u201d\u8f93\u5165\u957f\u5ea6\u8d85\u51fa\u9650\u5b9a\u8303\u56f4[0,{0}]\u3002",
+                        ResManager.loadKDString("字段“校准原因”输入长度超出限定范围[0,{0}]。",
                                 "OnlineCalibrationFormService_7",
                                 "tdc-oatr-business",
                                 new Object[]{255, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()}));
@@ -284,10 +284,9 @@ public class OnlineCalibrationFormService {
         tempCalInfoMap.keySet().forEach(k ->personIds.add(Long.valueOf(k)));
         QFilter calibratePersonIdFilter = new QFilter("person.id", "in", personIds);
         DynamicObject[] dataRuleCalibrationInfo = calibrationApplicationService.queryOnlineCalibrate("person.id", new QFilter[]{calibratePersonIdFilter, dataRuleFilter});
-        final String dataRuleMsg = ResManager.loadKDString("\u4f60\u6ca1\u6709\u201c\u4fee\u6539\u201d\u3001\u201c\u5728\u7ebf\u6821\u51c6\u201d\u7684\u6570\u636e\u89c4\u5219\u6743\u9650\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002",
+        final String dataRuleMsg = ResManager.loadKDString("你没有“修改”、“在线校准”的数据规则权限，请联系管理员。",
                 "OnlineCalibrationFormService_8",
-                "tdc-oatr-business",
-                new Object[]{});
+                "tdc-oatr-business");
         if (dataRuleCalibrationInfo == null || dataRuleCalibrationInfo.length == 0) {
             tempCalInfoMap.forEach((personId, personCardInfo) -> msgOfPersonMap.put(personId, dataRuleMsg));
         } else {
@@ -370,9 +369,9 @@ public class OnlineCalibrationFormService {
      * @param formPlugin form plugin
      */
     public void showValidateResult(Map<String, String> msgOfPersonMap, final AbstractFormPlugin formPlugin) {
-        final String OPERATE_NAME = ResManager.loadKDString("\u4fdd\u5b58", "OnlineCalibrationFormService_9", "tdc-oatr-business", new Object[]{});
-        final String CAPTION = ResManager.loadKDString("\u51fa\u9519\u63d0\u793a", "OnlineCalibrationFormService_10", "tdc-oatr-business", new Object[]{});
-        final String TITLE = ResManager.loadKDString("{0}\u4eba\u7684\u6821\u51c6\u7ed3\u679c\u4fdd\u5b58\u5931\u8d25\u3002", "OnlineCalibrationFormService_11", "tdc-oatr-business", new Object[]{msgOfPersonMap.size()});
+        final String OPERATE_NAME = ResManager.loadKDString("保存", "OnlineCalibrationFormService_9", "tdc-oatr-business");
+        final String CAPTION = ResManager.loadKDString("出错提示", "OnlineCalibrationFormService_10", "tdc-oatr-business");
+        final String TITLE = ResManager.loadKDString("{0}人的校准结果保存失败。", "OnlineCalibrationFormService_11", "tdc-oatr-business", new Object[]{msgOfPersonMap.size()});
 
         OperationResult operationResult = new OperationResult();
         msgOfPersonMap.forEach((personId, msg) -> {

@@ -9,25 +9,24 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.oatr.bussiness.domain.reviewobjct.ReviewObjectService;
 
 /**
  * desc    对应一个简单的服务接口，不允许有除基础定义和基础业务数据意外的业务操作,若存在复杂查询或应该封装为查询服务
  */
 public class ReviewActivityAdminOrgService {
     private static final HRBaseServiceHelper REVACT_ADMORGTREE_HELPER = new HRBaseServiceHelper("oatr_revactadmorgtree");
-    private static final Log LOG = LogFactory.getLog(ReviewObjectService.class);
+    private static final Log LOG = LogFactory.getLog(ReviewActivityAdminOrgService.class);
 
     public List<DynamicObject> generatorEmptyObjs(int size) {
-        List<DynamicObject> emptyReviewObjects = Lists.newArrayListWithExpectedSize(size);
+        List<DynamicObject> emptyAdminOrgTrees = Lists.newArrayListWithExpectedSize(size);
         for (int i = 0; i < size; i++) {
-            emptyReviewObjects.add(REVACT_ADMORGTREE_HELPER.generateEmptyDynamicObject());
+            emptyAdminOrgTrees.add(REVACT_ADMORGTREE_HELPER.generateEmptyDynamicObject());
         }
-        return emptyReviewObjects;
+        return emptyAdminOrgTrees;
     }
 
-    public void save(List<DynamicObject> emptyActAdminOrgTrees) {
-        REVACT_ADMORGTREE_HELPER.save(emptyActAdminOrgTrees.toArray(new DynamicObject[0]));
+    public void save(List<DynamicObject> actAdminOrgTrees) {
+        REVACT_ADMORGTREE_HELPER.save(actAdminOrgTrees.toArray(new DynamicObject[0]));
     }
 
     public void delete(List<Long> activityIds) {

@@ -78,11 +78,11 @@ public class ReviewActivityService {
 	public List<DynamicObject> generatorNotReviewActOrgTreeObject(List<ReviewActivityAdminOrgTreeInfo> allReviewActivityAdminOrgTreeInfos){
 
 		final List<DynamicObject> emptyReviewActOrgTreeObjects = reviewActivityAdminOrgService.generatorEmptyObjs(allReviewActivityAdminOrgTreeInfos.size());
-		long[] ReviewActOrgTreeIds = ORM.create().genLongIds("oatr_revactadmorgtree",
+		long[] reviewActOrgTreeIds = ORM.create().genLongIds("oatr_revactadmorgtree",
 				emptyReviewActOrgTreeObjects.size());
 		int i =0;
 		for (final DynamicObject emptyReviewActOrgTreeObject : emptyReviewActOrgTreeObjects) {
-			emptyReviewActOrgTreeObject.set("id",ReviewActOrgTreeIds[i]);
+			emptyReviewActOrgTreeObject.set("id",reviewActOrgTreeIds[i]);
 			emptyReviewActOrgTreeObject.set("status", ObjectStatusEnum.UN_IN.getCode());
 			//启用状态设置为1
 			emptyReviewActOrgTreeObject.set("enable", "1");

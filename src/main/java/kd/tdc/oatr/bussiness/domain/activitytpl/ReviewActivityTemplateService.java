@@ -72,7 +72,7 @@ public class ReviewActivityTemplateService {
                     throw exception;
                 }
             } catch (Exception exception) {
-                throw new KDBizException(exception, new ErrorCode("", "save review activity fail"), new Object[0]);
+                throw new KDBizException(exception, new ErrorCode("", "save review activity fail"));
             } finally {
                 dLock.unlock();
                 dLock.close();

@@ -61,7 +61,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
             vidDto.getPropMapping().keySet().stream().sorted(Comparator.comparing(VidPropType::getOrder)).forEach(vidPropType -> map.get(vidPropType).consumer(vidDto));
         } catch (Exception exception) {
             LOG.error("updateHistoryVid error: ", exception);
-            throw new KDBizException(exception, new ErrorCode("UpdateHistoryVidServiceImpl.updateHistoryVid", ResManager.loadKDString("更新切片数据异常，请稍后再试。", "UpdateHistoryVidServiceImpl_0", "tdc-oatr-business", new Object[0])));
+            throw new KDBizException(exception, new ErrorCode("UpdateHistoryVidServiceImpl.updateHistoryVid", ResManager.loadKDString("更新切片数据异常，请稍后再试。", "UpdateHistoryVidServiceImpl_0", "tdc-oatr-business")));
         }
     }
 
