@@ -616,7 +616,7 @@ public class ReviewTalentMapService {
 	 */
 	private List<Map<String, Object>> getTalentMapInfo(DynamicObject activity) {
 		DynamicObjectCollection talentMapEntry = activity.getDynamicObjectCollection("talentmapentry");
-		List<Map<String, Object>> gridPositionInfoList = Lists.newArrayListWithExpectedSize(talentMapEntry.size());
+		List<Map<String, Object>> talentMapInfoList = Lists.newArrayListWithExpectedSize(talentMapEntry.size());
 
 		for (DynamicObject mapInfo : talentMapEntry) {
 			long mapId = HRDyObjectPropUtil.getId(mapInfo);
@@ -628,17 +628,17 @@ public class ReviewTalentMapService {
 				continue;
 			}
 
-			TalentMapConfigInfo mapConfigInfo = (TalentMapConfigInfo) SerializationUtils.fromJsonString(mapConfigData, TalentMapConfigInfo.class);
+			TalentMapConfigInfo mapConfigInfo = SerializationUtils.fromJsonString(mapConfigData, TalentMapConfigInfo.class);
 
-			Map<String, Object> mapPositionInfoMap = Maps.newHashMapWithExpectedSize(10);
-			mapPositionInfoMap.put(KEY_MAP_ID, mapId);
-			mapPositionInfoMap.put(KEY_X_AXIS_DIM_ID, xAxisDimId);
-			mapPositionInfoMap.put(KEY_Y_AXIS_DIM_ID, yAxisDimId);
-			mapPositionInfoMap.put(KEY_TALENT_MAP_INFO, mapConfigInfo);
-			gridPositionInfoList.add(mapPositionInfoMap);
+			Map<String, Object> talentMapInfo = Maps.newHashMapWithExpectedSize(10);
+			talentMapInfo.put(KEY_MAP_ID, mapId);
+			talentMapInfo.put(KEY_X_AXIS_DIM_ID, xAxisDimId);
+			talentMapInfo.put(KEY_Y_AXIS_DIM_ID, yAxisDimId);
+			talentMapInfo.put(KEY_TALENT_MAP_INFO, mapConfigInfo);
+			talentMapInfoList.add(talentMapInfo);
 		}
 
-		return gridPositionInfoList;
+		return talentMapInfoList;
 	}
 
 	/**

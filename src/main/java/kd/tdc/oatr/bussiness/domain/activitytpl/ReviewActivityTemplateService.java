@@ -36,13 +36,13 @@ public class ReviewActivityTemplateService {
     /**
      * 获取评估活动模板
      *
-     * @param activityId 评估活动id
+     * @param activityTplId 评估活动模板id
      * @return 评估活动模板动态对象
      */
-    public DynamicObject getReviewActivityTemplate(Object activityId) {
+    public DynamicObject getReviewActivityTemplate(Object activityTplId) {
         return BASE_SERVICE_HELPER.queryOne("id,perscopefilter_tag,personscopectlstg,contentchangetime",
                 new QFilter[]{
-                        new QFilter("id", QCP.equals, activityId)
+                        new QFilter("id", QCP.equals, activityTplId)
                 });
     }
 

@@ -37,14 +37,14 @@ public class CalibrateSessionService {
     /**
      * 保存校准会话
      *
-     * @param listCalibrateSession 校准会话数据对象
+     * @param calibrateSessions 校准会话数据对象
      */
-    public void saveCalibrateSession(DynamicObject[] listCalibrateSession) {
-        if (HRArrayUtils.isEmpty(listCalibrateSession)) {
+    public void saveCalibrateSession(DynamicObject[] calibrateSessions) {
+        if (HRArrayUtils.isEmpty(calibrateSessions)) {
             return;
         }
 
-        SERVICE_HELPER.save(listCalibrateSession);
+        SERVICE_HELPER.save(calibrateSessions);
     }
 
 
@@ -68,16 +68,16 @@ public class CalibrateSessionService {
      */
     public DynamicObject[] listCalibrateSessionByActivityId(long activityId, List<Long> dbTalentMapEntryId) {
 
-        QFilter statusFilter = new QFilter("reviewactivity", QCP.equals, activityId);
+        QFilter activityFilter = new QFilter("reviewactivity", QCP.equals, activityId);
 
         // 校准会话未开始
 
-        QFilter activityFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.WAIT_START.getCode());
+        QFilter statusFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.WAIT_START.getCode());
 
         // 已保存会话的人才地图
         List<String> stringTalentMapIds = dbTalentMapEntryId.stream().map(String::valueOf).collect(Collectors.toList());
-        QFilter talentMap = new QFilter("talentmap", QCP.in, stringTalentMapIds);
-        return SERVICE_HELPER.query("calibratestatus,talentmap", new QFilter[]{statusFilter, activityFilter, talentMap});
+        QFilter talentMapFilter = new QFilter("talentmap", QCP.in, stringTalentMapIds);
+        return SERVICE_HELPER.query("calibratestatus,talentmap", new QFilter[]{activityFilter, statusFilter, talentMapFilter});
     }
 
     public DynamicObject[] listCalibrateSessionById(Collection<Long> ids) {
@@ -136,12 +136,12 @@ public class CalibrateSessionService {
             LOG.error("CalibrateSessionService.beginCalibrate: param sessionId is {}, talent map is empty", sessionId);
             return "talentMapEmpty";
         }
-        DynamicObject mapEntry = (DynamicObject) talentMapEntry.get(0);
+        DynamicObject mapEntry = talentMapEntry.get(0);
         String mapConfigData = mapEntry.getString("talentmapconfig_tag");
         Long xAxisDimId = HRDyObjectPropUtil.getId(mapEntry.getDynamicObject("xaxisdim"));
         Long yAxisDimId = HRDyObjectPropUtil.getId(mapEntry.getDynamicObject("yaxisdim"));
         DynamicObjectCollection perCardDims = mapEntry.getDynamicObjectCollection("percarddim");
-        List<Long> perCardDimIds = ((List<DynamicObject>) perCardDims)
+        List<Long> perCardDimIds = perCardDims
                 .stream()
                 .map(dim -> dim.getLong("fbasedataid_id"))
                 .collect(Collectors.toList());

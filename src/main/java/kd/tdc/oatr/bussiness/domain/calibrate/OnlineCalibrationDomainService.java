@@ -91,7 +91,7 @@ public class OnlineCalibrationDomainService {
         // 当前校准会话生成在线校准数据时，需要进行去重
         List<Long> hasSaveReviewObjIds = Arrays.stream(calibrations)
                 .map(calibration -> calibration.getLong("reviewobject.id")).collect(Collectors.toList());
-        List<DynamicObject> onlineCalibration = Lists.newArrayList();
+        List<DynamicObject> onlineCalibrations = Lists.newArrayList();
         for (DynamicObject reviewObjectDatum : reviewObjectData) {
             long reviewObjId = reviewObjectDatum.getLong("id");
             if (!hasSaveReviewObjIds.contains(reviewObjId)) {
@@ -111,11 +111,11 @@ public class OnlineCalibrationDomainService {
                 if (HRStringUtils.isNotEmpty(calibrateResult)) {
                     onlineCalObj.set("calibratebefore", calibrateResult);
                 }
-                onlineCalibration.add(onlineCalObj);
+                onlineCalibrations.add(onlineCalObj);
             }
         }
 
-        SERVICE_HELPER.save(onlineCalibration.toArray(new DynamicObject[0]));
+        SERVICE_HELPER.save(onlineCalibrations.toArray(new DynamicObject[0]));
 
         // 删除已不在校准会话范围内的记录
         hasSaveReviewObjIds.removeAll(reviewObjIds);
@@ -135,9 +135,9 @@ public class OnlineCalibrationDomainService {
         return Arrays.stream(reviewObjectData).collect(Collectors.toMap(reviewObject -> reviewObject.getLong("id"), reviewObject -> {
                     DynamicObjectCollection entryEntityMap = reviewObject.getDynamicObjectCollection("entryentity_map");
                     if (CollectionUtils.isNotEmpty(entryEntityMap)) {
-                        Optional<DynamicObject> mapBeforeObj = entryEntityMap.stream().filter(map -> HRStringUtils.equals(talentMapKey, map.getString("mapkey"))).findFirst();
-                        if (mapBeforeObj.isPresent()) {
-                            return mapBeforeObj.get().getString("mapvalue");
+                        Optional<DynamicObject> mapObj = entryEntityMap.stream().filter(map -> HRStringUtils.equals(talentMapKey, map.getString("mapkey"))).findFirst();
+                        if (mapObj.isPresent()) {
+                            return mapObj.get().getString("mapvalue");
                         }
                     }
                     DynamicObjectCollection entryEntityMapBefore = reviewObject.getDynamicObjectCollection("entryentity_mapbefore");
@@ -189,11 +189,11 @@ public class OnlineCalibrationDomainService {
     /**
      * 查询在线校准数据
      *
-     * @param ids 会话id
+     * @param calibrateSessionIds 会话id
      * @return 在线校准数据对象数组
      */
-    public DynamicObject[] getOnlineCalibration(List<Long> ids) {
-        QFilter idFilter = new QFilter("calibratesession.id", QCP.in, ids);
+    public DynamicObject[] getOnlineCalibration(List<Long> calibrateSessionIds) {
+        QFilter idFilter = new QFilter("calibratesession.id", QCP.in, calibrateSessionIds);
         return SERVICE_HELPER.queryOriginalArray("id,calibratesession,reviewobject", new QFilter[]{idFilter});
     }
 }

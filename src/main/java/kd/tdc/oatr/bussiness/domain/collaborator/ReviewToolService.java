@@ -3,9 +3,9 @@ package kd.tdc.oatr.bussiness.domain.collaborator;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public interface ReviewToolService {
-    void evaluationItemSnapshot(DynamicObject[] evaluationItemDOArr);
+    void evaluationItemSnapshot(DynamicObject[] reviewActivityDOArr);
 
-    void initReviewTool(DynamicObject reviewToolDO, DynamicObject activityDO);
+    void initReviewTool(DynamicObject activityDO, DynamicObject reviewToolDO);
 
-    void refreshReviewTool(DynamicObject reviewToolDO, DynamicObject activityDO);
+    void refreshReviewTool(DynamicObject activityDO, DynamicObject reviewToolDO);
 }

@@ -44,13 +44,13 @@ public class ReviewGroupService {
     /**
      * Save review group
      *
-     * @param array array
+     * @param reviewGroups review groups
      */
-    public void saveReviewGroup(DynamicObject[] array) {
-        if (HRArrayUtils.isEmpty(array)) {
+    public void saveReviewGroup(DynamicObject[] reviewGroups) {
+        if (HRArrayUtils.isEmpty(reviewGroups)) {
             return;
         }
-        REVIEW_GROUP_HELPER.save(array);
+        REVIEW_GROUP_HELPER.save(reviewGroups);
     }
 
     /**
@@ -59,25 +59,25 @@ public class ReviewGroupService {
      * @param pkValue pk value
      */
     public void initOneGroup(Object pkValue) {
-        DynamicObject objectEntityName = REVIEW_GROUP_HELPER.generateEmptyDynamicObject();
-        objectEntityName.set("reviewactivity", pkValue);
-        objectEntityName.set("sortnum", 1);
-        objectEntityName.set("enable", "1");
-        objectEntityName.set("status", "C");
-        objectEntityName.set("name", ResManager.getLocaleString("默认盘点组","ReviewGroupService_0","tdc-oatr-business"));
-        objectEntityName.set("number", "default");
-        objectEntityName.set("description", ResManager.getLocaleString("默认生成的盘点组，盘点活动下对象使用工具一致时使用。","ReviewGroupService_1","tdc-oatr-business"));
-        REVIEW_GROUP_HELPER.saveOne(objectEntityName);
+        DynamicObject reviewGroup = REVIEW_GROUP_HELPER.generateEmptyDynamicObject();
+        reviewGroup.set("reviewactivity", pkValue);
+        reviewGroup.set("sortnum", 1);
+        reviewGroup.set("enable", "1");
+        reviewGroup.set("status", "C");
+        reviewGroup.set("name", ResManager.getLocaleString("默认盘点组","ReviewGroupService_0","tdc-oatr-business"));
+        reviewGroup.set("number", "default");
+        reviewGroup.set("description", ResManager.getLocaleString("默认生成的盘点组，盘点活动下对象使用工具一致时使用。","ReviewGroupService_1","tdc-oatr-business"));
+        REVIEW_GROUP_HELPER.saveOne(reviewGroup);
     }
 
     /**
      * id 是否存在
      *
-     * @param objString id
+     * @param id id
      * @return boolean
      */
-    public boolean isExists(Object objString) {
-        return REVIEW_GROUP_HELPER.isExists(objString);
+    public boolean isExists(Object id) {
+        return REVIEW_GROUP_HELPER.isExists(id);
     }
 
     /**

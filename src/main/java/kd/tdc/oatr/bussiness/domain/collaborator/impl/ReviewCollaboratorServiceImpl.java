@@ -193,7 +193,7 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
                     if (lock.tryLock(10000)) {
                         DynamicObject[] dynamicObjects = REPOSITORY.queryOriginalArray("entryentity.collaborator,entryentity.colstatus",
                                 new QFilter("reviewactivity", "=", activityId).toArray());
-                        long number = Arrays.stream(dynamicObjects)
+                        long collaboratorNum = Arrays.stream(dynamicObjects)
                                 .filter(dynamicObject -> HRStringUtils.equals("1",
                                         dynamicObject.getString("entryentity.colstatus")))
                                 .map(dy -> dy.getLong("entryentity.collaborator"))
@@ -203,7 +203,7 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
                         // 协作人数
                         DynamicObject reviewActivity = activityHelper.queryOne("collaboratornum",
                                 new QFilter("id", "=", activityId));
-                        reviewActivity.set("collaboratornum", number);
+                        reviewActivity.set("collaboratornum", collaboratorNum);
                         activityHelper.saveOne(reviewActivity);
                     } else {
                         throw new KDBizException("save error！");
@@ -290,25 +290,25 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
         List<Long> stopCollaUserIds;
         Map<Long, List<Long>> groupBeginCollaUserIdsMap = new HashMap<>(16);
         Map<Long, List<Long>> groupStopCollaUserIdsMap = new HashMap<>(16);
-        Map<Long, String> collaborateMap;
+        Map<Long, String> newCollaborateMap;
         Map<Long, String> oldCollaborateMap;
         for (Map.Entry<Long, Map<Long, String>> oldGroupCollaEntry : oldGroupCollaStatusMap.entrySet()) {
             Long groupId = oldGroupCollaEntry.getKey();
             oldCollaborateMap = oldGroupCollaEntry.getValue();
-            collaborateMap = newGroupCollaStatusMap.get(groupId);
+            newCollaborateMap = newGroupCollaStatusMap.get(groupId);
             beginCollaUserIds = new ArrayList<>(10);
             stopCollaUserIds = new ArrayList<>(10);
             for (Map.Entry<Long, String> oldEntry : oldCollaborateMap.entrySet()) {
                 Long collaboratorId = oldEntry.getKey();
                 colStatus = oldEntry.getValue();
-                if (!collaborateMap.containsKey(collaboratorId)) {
+                if (!newCollaborateMap.containsKey(collaboratorId)) {
                     // 删除协作人
                     if ("1".equals(colStatus)) {
                         stopCollaUserIds.add(collaboratorId); // 删除且状态为继续协作，为移除协作者情况
                     }
                     continue;
                 }
-                newColStatus = collaborateMap.get(collaboratorId);
+                newColStatus = newCollaborateMap.get(collaboratorId);
                 if (!colStatus.equals(newColStatus)) {
                     if ("1".equals(newColStatus)) {
                         // 状态改为继续协作时，给协作人员发送加入协作通知
@@ -319,10 +319,10 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
                     }
                 }
             }
-            Set<Long> userIds = new HashSet<>(collaborateMap.keySet());
+            Set<Long> userIds = new HashSet<>(newCollaborateMap.keySet());
             userIds.removeAll(oldCollaborateMap.keySet());
             for (Long userId : userIds) {
-                newColStatus = collaborateMap.get(userId);
+                newColStatus = newCollaborateMap.get(userId);
                 if ("1".equals(newColStatus)) {
                     beginCollaUserIds.add(userId);
                 }
@@ -347,16 +347,16 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
         String sameGroupKey;
         List<Long> userIds;
         List<String> groupNameList;
-        for (Map.Entry<String, List<Long>> sameGroupUserIdsMap : beginSameGroupUserIdsMap.entrySet()) {
-            sameGroupKey = sameGroupUserIdsMap.getKey();
-            userIds = sameGroupUserIdsMap.getValue();
+        for (Map.Entry<String, List<Long>> sameGroupUserIdsEntry : beginSameGroupUserIdsMap.entrySet()) {
+            sameGroupKey = sameGroupUserIdsEntry.getKey();
+            userIds = sameGroupUserIdsEntry.getValue();
             groupNameList = beginSameGroupNameMap.get(sameGroupKey);
             // 发送消息通知加入协作
             sendBeginCollaMsg(userIds, activityName, groupNameList);
         }
-        for (Map.Entry<String, List<Long>> sameGroupUserIdsMap : stopSameGroupUserIdsMap.entrySet()) {
-            sameGroupKey = sameGroupUserIdsMap.getKey();
-            userIds = sameGroupUserIdsMap.getValue();
+        for (Map.Entry<String, List<Long>> sameGroupUserIdsEntry : stopSameGroupUserIdsMap.entrySet()) {
+            sameGroupKey = sameGroupUserIdsEntry.getKey();
+            userIds = sameGroupUserIdsEntry.getValue();
             groupNameList = stopSameGroupNameMap.get(sameGroupKey);
             // 发送消息通知终止协作
             sendStopCollaMsg(userIds, activityName, groupNameList);
@@ -386,26 +386,26 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
         return Pair.of(sameGroupUserIdsMap, sameGroupNameMap);
     }
 
-    private Map<Long, List<String>> getUserToGroupNameMap(Map<Long, String> groupNameMap, Map<Long, List<Long>> groupBeginCollaUserIdsMap) {
-        Map<Long, List<String>> beginCollaUserGroupMap = new HashMap<>(16);
+    private Map<Long, List<String>> getUserToGroupNameMap(Map<Long, String> groupNameMap, Map<Long, List<Long>> groupCollaUserIdsMap) {
+        Map<Long, List<String>> userGroupNamesMap = new HashMap<>(16);
         Long groupId;
         String groupName;
         List<Long> userIds;
         List<String> groupNameList;
-        for (Map.Entry<Long, List<Long>> groupCollaUserEntry : groupBeginCollaUserIdsMap.entrySet()) {
+        for (Map.Entry<Long, List<Long>> groupCollaUserEntry : groupCollaUserIdsMap.entrySet()) {
             groupId = groupCollaUserEntry.getKey();
             groupName = groupNameMap.get(groupId);
             userIds = groupCollaUserEntry.getValue();
             for (Long userId : userIds) {
-                groupNameList = beginCollaUserGroupMap.get(userId);
+                groupNameList = userGroupNamesMap.get(userId);
                 if (HRCollUtil.isEmpty(groupNameList)) {
                     groupNameList = new ArrayList<>(10);
                 }
                 groupNameList.add(groupName);
-                beginCollaUserGroupMap.put(userId, groupNameList);
+                userGroupNamesMap.put(userId, groupNameList);
             }
         }
-        return beginCollaUserGroupMap;
+        return userGroupNamesMap;
     }
 
     private void sendBeginCollaMsg(List<Long> beginCollaUserIds, String activityName, List<String> groupNames) {

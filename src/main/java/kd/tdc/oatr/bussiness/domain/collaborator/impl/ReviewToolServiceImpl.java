@@ -56,7 +56,7 @@ public class ReviewToolServiceImpl implements ReviewToolService, ReviewToolConst
         		.map(tool -> tool.getDynamicObjectCollection("entryentity_outer"))
         		.filter(dyC -> !CollectionUtils.isEmpty(dyC))
         		.flatMap(Collection::stream)
-        		.map(dyC -> dyC.getDynamicObjectCollection("evaluationitem"))
+        		.map(outerTool -> outerTool.getDynamicObjectCollection("evaluationitem"))
         		.filter(dyC -> !CollectionUtils.isEmpty(dyC))
         		.flatMap(Collection::stream)
         		.map(dy -> dy.getLong("fbasedataid_id"))
