@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 /**
  * 校准会话查询
@@ -58,7 +59,7 @@ public class CalibrateSessionQueryService {
      */
     public DynamicObject[] listCalibrateSessionByTalentMap(String talentMap){
         QFilter talentMapFilter = new QFilter("talentmap", QCP.equals, talentMap);
-        QFilter calibrateStatusFilter = new QFilter("calibratestatus", QCP.equals, "C");
+        QFilter calibrateStatusFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.END.getCode());
 
         return SERVICE_HELPER
                 .queryOriginalArray("id,reviewactivity,talentmap,calibratestatus,modifytime", new QFilter[] { talentMapFilter,calibrateStatusFilter });

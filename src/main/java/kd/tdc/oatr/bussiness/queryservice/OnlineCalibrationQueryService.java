@@ -135,7 +135,7 @@ public class OnlineCalibrationQueryService {
         }
         // 按照校准结果和校准前数据不一致过滤
         dataSet = dataSet.filter(new FilterFunction() {
-            private static final long serialVersionUID = 152_330_357_246_737_052L;
+            private static final long serialVersionUID = 152330357246737052L;
 
             @Override
             public boolean test(Row row) {

@@ -138,8 +138,8 @@ public class PersonAboutQueryService {
         Boolean success = (Boolean) userRet.get("success");
         if (success) {
             Map<Long, Map<String, Long>> data = (Map<Long, Map<String, Long>>) userRet.get("data");
-            return data.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entrySet -> {
-                Map<String, Long> value = entrySet.getValue();
+            return data.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> {
+                Map<String, Long> value = entry.getValue();
                 if (MapUtils.isNotEmpty(value)) {
                     return value.get("user");
                 }
@@ -178,7 +178,7 @@ public class PersonAboutQueryService {
         }
         return employeeInfos.stream()
                 .collect(Collectors.toMap(emp -> (Long) emp.get("person_id"), emp -> (Long) emp.get(
-                        "labrelstatusprd_id") == 1_020L, (k1, k2) -> k1));
+                        "labrelstatusprd_id") == 1020L, (k1, k2) -> k1));
     }
 
 }

@@ -72,7 +72,7 @@ public class ReviewActivityQueryService {
     }
 
     public int countReviewActivity() {
-        return this.countReviewActivity((QFilter[]) null);
+        return this.countReviewActivity(null);
     }
 
     public int countReviewActivity(QFilter[] filters) {
@@ -80,7 +80,7 @@ public class ReviewActivityQueryService {
     }
 
     public DataSet queryDataSet(String field, QFilter[] filters, String orderBy, int limit) {
-        return REVIEW_ACTIVITY_HELPER.queryDataSet("kd.tdc.oatr.bussiness.queryservice.ReviewActivityQueryService", field, filters, orderBy, limit);
+        return REVIEW_ACTIVITY_HELPER.queryDataSet(ALGO_KEY, field, filters, orderBy, limit);
     }
 
     public boolean isExists(Object pk) {

@@ -32,6 +32,6 @@ public class ReviewActivityTplQueryService {
     }
 
     public DataSet queryDataSet(String field, QFilter[] filters, String orderBy, int limit) {
-        return REVIEW_ACTIVITY_TPL_HELPER.queryDataSet("kd.tdc.oatr.bussiness.queryservice.ReviewActivityTplQueryService", field, filters, orderBy, limit);
+        return REVIEW_ACTIVITY_TPL_HELPER.queryDataSet(ALGO_KEY, field, filters, orderBy, limit);
     }
 }

@@ -20,8 +20,8 @@ public class ReviewEmpEvalQueryService {
     private static final HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("oatr_employeeeval");
 
     public Map<Long, DynamicObject> getReviewObjectLastQuestion(List<Long> reviewObjIds) {
-        DynamicObject[] reviewToolByGroupId = getReviewToolByGroupId(reviewObjIds);
-        return Arrays.stream(reviewToolByGroupId).collect(Collectors.groupingBy((obj) -> {
+        DynamicObject[] questions = getReviewToolByGroupId(reviewObjIds);
+        return Arrays.stream(questions).collect(Collectors.groupingBy((obj) -> {
             return obj.getLong("reviewobject.id");
         }, HashMap::new, Collectors.collectingAndThen(Collectors.toCollection(() -> {
             return new TreeSet<DynamicObject>((a, b) -> {
@@ -36,8 +36,8 @@ public class ReviewEmpEvalQueryService {
     }
 
     public Map<Long, Long> getReviewObjectQuestionNum(List<Long> reviewObjIds) {
-        DynamicObject[] reviewToolByGroupId = getReviewToolByGroupId(reviewObjIds);
-        return Arrays.stream(reviewToolByGroupId).collect(Collectors.groupingBy((obj) -> {
+        DynamicObject[] questions = getReviewToolByGroupId(reviewObjIds);
+        return Arrays.stream(questions).collect(Collectors.groupingBy((obj) -> {
             return obj.getLong("reviewobject.id");
         }, Collectors.counting()));
     }

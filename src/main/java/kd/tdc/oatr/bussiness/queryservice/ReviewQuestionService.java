@@ -73,7 +73,7 @@ public class ReviewQuestionService {
             List<Long> reviewObjIdList = new ArrayList<>(reviewObjIds);
             // 查询经理综合评价问卷
             DynamicObject[] superiorQuestion = superiorService.listToBeSubmittedQuestionByObject(reviewObjIdList);
-            List<DynamicObject> terminateQuestion = Lists.newArrayList();
+            List<DynamicObject> questionsToTerminate = Lists.newArrayList();
             for (DynamicObject question : superiorQuestion) {
                 long evalId = question.getLong("evaluator.id");
                 long reviewObjId = question.getLong("reviewobject.id");
@@ -81,15 +81,15 @@ public class ReviewQuestionService {
                 Set<Long> evalIds = evalMap.get(reviewObjId);
                 if (CollectionUtils.isNotEmpty(evalIds)) {
                     if (evalIds.contains(evalId)) {
-                        terminateQuestion.add(question);
+                        questionsToTerminate.add(question);
                     }
                 }
             }
-            if (CollectionUtils.isNotEmpty(terminateQuestion)) {
+            if (CollectionUtils.isNotEmpty(questionsToTerminate)) {
                 terminateQuestion(superiorQuestion,
                         ResManager.loadKDString("基于修改评价人执行问卷终止", "ReviewQuestionService_2", TDC_OATR_BUSINESS));
-                superiorService.save(terminateQuestion.toArray(new DynamicObject[0]));
-                this.retractMessage(terminateQuestion.toArray(new DynamicObject[0]));
+                superiorService.save(questionsToTerminate.toArray(new DynamicObject[0]));
+                this.retractMessage(questionsToTerminate.toArray(new DynamicObject[0]));
             }
         }
     }
@@ -247,21 +247,21 @@ public class ReviewQuestionService {
      * @param title 标题
      * @param tag 业务标签
      * @param content 消息内容
-     * @param receiverId 消息接收人
+     * @param receiverIds 消息接收人
      * @param entityNumber 实体编码
      * @param url 跳转地址
      * @return 消息 id
      */
-    public long sendMessage(String title, String tag, String content, List<Long> receiverId, String entityNumber,
+    public long sendMessage(String title, String tag, String content, List<Long> receiverIds, String entityNumber,
             String url) {
-        log.info("ReviewQuestionService.sendMessage: receiverId={},entityNumber={}", receiverId, entityNumber);
+        log.info("ReviewQuestionService.sendMessage: receiverId={},entityNumber={}", receiverIds, entityNumber);
 
         MessageInfo message = new MessageInfo();
         message.setType("message");
         message.setTitle(title);
         message.setTag(tag);
         // 用户
-        message.setUserIds(receiverId);
+        message.setUserIds(receiverIds);
         // 发送方
         message.setSenderId(RequestContext.get().getCurrUserId());
         // 实体编码

@@ -25,8 +25,8 @@ public class ReviewSuperiorEvalQueryService {
      * @return k：评价对象 id，v：对应的评价问卷
      */
     public Map<Long, Set<DynamicObject>> getReviewObjectLastQuestion(List<Long> reviewObjIds) {
-        DynamicObject[] reviewToolByGroupId = getReviewToolByGroupId(reviewObjIds);
-        return Arrays.stream(reviewToolByGroupId).collect(
+        DynamicObject[] questions = getReviewToolByGroupId(reviewObjIds);
+        return Arrays.stream(questions).collect(
                 Collectors.groupingBy(obj -> obj.getLong("reviewobject.id")
                         , HashMap::new,
                         Collectors.toCollection(() -> new TreeSet<>(
@@ -41,8 +41,8 @@ public class ReviewSuperiorEvalQueryService {
      * @return k：评价对象 id，v：评价人 id 与评价问卷的映射
      */
     public Map<Long, Map<Long, Set<DynamicObject>>> getReviewObjectEvalLastQuestion(List<Long> reviewObjIds) {
-        DynamicObject[] reviewToolByGroupId = getReviewToolByGroupId(reviewObjIds);
-        return Arrays.stream(reviewToolByGroupId).collect(Collectors.groupingBy(obj -> obj.getLong("reviewobject.id"),
+        DynamicObject[] questions = getReviewToolByGroupId(reviewObjIds);
+        return Arrays.stream(questions).collect(Collectors.groupingBy(obj -> obj.getLong("reviewobject.id"),
                 HashMap::new, Collectors.groupingBy(obj -> obj.getLong("evaluator.id"), HashMap::new,
                         Collectors.toCollection(() -> new TreeSet<>(
                                 Comparator.comparing((DynamicObject obj) -> obj.getDate("modifytime"))
@@ -62,8 +62,8 @@ public class ReviewSuperiorEvalQueryService {
      * @return k:评价对象 id，v:问卷数量
      */
     public Map<Long, Long> getReviewObjectQuestionNum(List<Long> reviewObjIds) {
-        DynamicObject[] reviewToolByGroupId = getReviewToolByGroupId(reviewObjIds);
-        return Arrays.stream(reviewToolByGroupId)
+        DynamicObject[] questions = getReviewToolByGroupId(reviewObjIds);
+        return Arrays.stream(questions)
                 .collect(Collectors.groupingBy(obj -> obj.getLong("reviewobject.id"), Collectors.counting()));
     }
 

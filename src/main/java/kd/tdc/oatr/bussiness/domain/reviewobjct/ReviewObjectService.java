@@ -41,16 +41,16 @@ public class ReviewObjectService {
         return emptyReviewObjects;
     }
 
-    public void save(List<DynamicObject> emptyReviewObjects) {
-        REVIEW_OBJECT_HELPER.save(emptyReviewObjects.toArray(new DynamicObject[0]));
+    public void save(List<DynamicObject> reviewObjects) {
+        REVIEW_OBJECT_HELPER.save(reviewObjects.toArray(new DynamicObject[0]));
     }
 
     public void save(DynamicObject[] reviewObjects) {
         REVIEW_OBJECT_HELPER.save(reviewObjects);
     }
 
-    public void delete(List<DynamicObject> emptyReviewObjects) {
-        Object[] deleteIds = emptyReviewObjects.stream().map(DataEntityBase::getPkValue).toArray();
+    public void delete(List<DynamicObject> reviewObjects) {
+        Object[] deleteIds = reviewObjects.stream().map(DataEntityBase::getPkValue).toArray();
         REVIEW_OBJECT_HELPER.delete(deleteIds);
     }
 
@@ -169,8 +169,8 @@ public class ReviewObjectService {
      * @return 评审对象信息
      */
     public DynamicObject[] listReviewObject(List<Long> reviewObjIds) {
-        QFilter activityFilter = new QFilter("id", "in", reviewObjIds);
-        return REVIEW_OBJECT_HELPER.query("talentfile,id,supereval,reviewgroup,reviewstatus", new QFilter[]{activityFilter});
+        QFilter idFilter = new QFilter("id", "in", reviewObjIds);
+        return REVIEW_OBJECT_HELPER.query("talentfile,id,supereval,reviewgroup,reviewstatus", new QFilter[]{idFilter});
     }
 
     /**
@@ -180,9 +180,9 @@ public class ReviewObjectService {
      * @return 评审对象信息
      */
     public DynamicObject[] listReviewObjectMapData(List<Long> reviewObjIds) {
-        QFilter activityFilter = new QFilter("id", "in", reviewObjIds);
+        QFilter idFilter = new QFilter("id", "in", reviewObjIds);
         return REVIEW_OBJECT_HELPER.query("id,reviewstatus,entryentity_map,entryentity_map.mapkey,entryentity_map.mapvalue," +
-                "entryentity_mapbefore,entryentity_map.mapbeforekey,entryentity_map.calibratesession", new QFilter[]{activityFilter});
+                "entryentity_mapbefore,entryentity_map.mapbeforekey,entryentity_map.calibratesession", new QFilter[]{idFilter});
     }
 
     /**
@@ -212,22 +212,22 @@ public class ReviewObjectService {
         return REVIEW_OBJECT_HELPER.queryOne("reviewgroup.id", new QFilter[]{idFilter});
     }
 
-    public void setReviewObjectAbnormalInfo(Long personId, LocaleString abnormalInfo, String abnormaType) {
+    public void setReviewObjectAbnormalInfo(Long personId, LocaleString abnormalInfo, String abnormalType) {
         List<String> queryStatus = new ArrayList<>(2);
-        queryStatus.add("B");
-        queryStatus.add("C");
-        queryStatus.add("D");
-        QFilter activityFilter = new QFilter("reviewstatus", "in", queryStatus);
-        QFilter reviewGroupFilter = new QFilter("personboid", "=", personId);
+        queryStatus.add(ObjectStatusEnum.WAIT_START.getCode());
+        queryStatus.add(ObjectStatusEnum.GOING_UNCHECK.getCode());
+        queryStatus.add(ObjectStatusEnum.GOING_CHECK.getCode());
+        QFilter statusFilter = new QFilter("reviewstatus", "in", queryStatus);
+        QFilter personFilter = new QFilter("personboid", "=", personId);
         DynamicObject[] reviewObjectDOs = REVIEW_OBJECT_HELPER.query("id,talentfile,errormsgentry,errormsgentry.errormsgtype," +
-                "errormsgentry.errormsgcontent", new QFilter[]{activityFilter, reviewGroupFilter});
+                "errormsgentry.errormsgcontent", new QFilter[]{statusFilter, personFilter});
         List<DynamicObject> updateErrMsgObjs = Lists.newArrayList();
         for (DynamicObject markErrorMsgObj : reviewObjectDOs) {
             DynamicObjectCollection errorMsgEntry = markErrorMsgObj.getDynamicObjectCollection("errormsgentry");
-            boolean present = errorMsgEntry.stream().anyMatch(obj -> obj.getString("errormsgtype").equals(abnormaType));
+            boolean present = errorMsgEntry.stream().anyMatch(obj -> obj.getString("errormsgtype").equals(abnormalType));
             if (!present) {
                 DynamicObject msgEntry = errorMsgEntry.addNew();
-                msgEntry.set("errormsgtype", abnormaType);
+                msgEntry.set("errormsgtype", abnormalType);
                 msgEntry.set("errormsgcontent", abnormalInfo);
                 updateErrMsgObjs.add(markErrorMsgObj);
             }

@@ -29,15 +29,15 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
     /**
      * 接口调用map
      */
-    protected final Map<VidPropType, MyConsumer<UpdateVidDto>> map = Maps.newLinkedHashMapWithExpectedSize(VidPropType.values().length);
+    protected final Map<VidPropType, VidUpdater<UpdateVidDto>> vidUpdaters = Maps.newLinkedHashMapWithExpectedSize(VidPropType.values().length);
 
     public UpdateHistoryVidServiceImpl() {
-        map.put(VidPropType.ADMIN_ORG_STRUCT, this::updateOrgStructRelateInfo);
-        map.put(VidPropType.ADMIN_ORG, this::updateAdminOrgRelateInfo);
-        map.put(VidPropType.POSITION, this::updatePositionRelateInfo);
-        map.put(VidPropType.STAND_POSITION, this::updateStandPositionRelateInfo);
-        map.put(VidPropType.NEW_HISTORY_MODEL, this::updateNewHistoryModelRelateInfo);
-        map.put(VidPropType.JOB, this::updateJobRelateInfo);
+        vidUpdaters.put(VidPropType.ADMIN_ORG_STRUCT, this::updateOrgStructRelateInfo);
+        vidUpdaters.put(VidPropType.ADMIN_ORG, this::updateAdminOrgRelateInfo);
+        vidUpdaters.put(VidPropType.POSITION, this::updatePositionRelateInfo);
+        vidUpdaters.put(VidPropType.STAND_POSITION, this::updateStandPositionRelateInfo);
+        vidUpdaters.put(VidPropType.NEW_HISTORY_MODEL, this::updateNewHistoryModelRelateInfo);
+        vidUpdaters.put(VidPropType.JOB, this::updateJobRelateInfo);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("updateHistoryVid:{}", vidDto.toString());
             }
-            vidDto.getPropMapping().keySet().stream().sorted(Comparator.comparing(VidPropType::getOrder)).forEach(vidPropType -> map.get(vidPropType).consumer(vidDto));
+            vidDto.getPropMapping().keySet().stream().sorted(Comparator.comparing(VidPropType::getOrder)).forEach(vidPropType -> vidUpdaters.get(vidPropType).update(vidDto));
         } catch (Exception exception) {
             LOG.error("updateHistoryVid error: ", exception);
             throw new KDBizException(exception, new ErrorCode("UpdateHistoryVidServiceImpl.updateHistoryVid", ResManager.loadKDString("更新切片数据异常，请稍后再试。", "UpdateHistoryVidServiceImpl_0", "tdc-oatr-business")));
@@ -75,13 +75,13 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         if (CollectionUtils.isEmpty(adminOrgIdList)) {
             return;
         }
-        Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_ADMIN_ORG, adminOrgIdList, new Date());
-        if (CollectionUtils.isEmpty(map)) {
+        Map<String, Map<String, Object>> adminOrgInfoMap = (Map<String, Map<String, Object>>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_ADMIN_ORG, adminOrgIdList, new Date());
+        if (CollectionUtils.isEmpty(adminOrgInfoMap)) {
             return;
         }
 
         updateVidDto.getDynamicObjectList().forEach(dy -> properties.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
-                .flatMap(dynamicObject -> Optional.ofNullable(map.get(dynamicObject.getString("id"))))
+                .flatMap(dynamicObject -> Optional.ofNullable(adminOrgInfoMap.get(dynamicObject.getString("id"))))
                 .ifPresent(adminOrgInfo -> {
                     dy.set(prop, adminOrgInfo.get("vid"));
                     if (LOG.isDebugEnabled()) {
@@ -100,12 +100,12 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         if (CollectionUtils.isEmpty(adminOrgIdList)) {
             return;
         }
-        Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_ADMIN_ORG_STRUCT, adminOrgIdList, new Date(), Boolean.TRUE);
-        if (CollectionUtils.isEmpty(map)) {
+        Map<String, Map<String, Object>> structInfoMap = (Map<String, Map<String, Object>>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_ADMIN_ORG_STRUCT, adminOrgIdList, new Date(), Boolean.TRUE);
+        if (CollectionUtils.isEmpty(structInfoMap)) {
             return;
         }
         updateVidDto.getDynamicObjectList().forEach(dy -> adminOrgProps.forEach(adminOrgProp -> Optional.ofNullable(dy.getDynamicObject(adminOrgProp))
-                .flatMap(subDy -> Optional.ofNullable(map.get(String.valueOf(subDy.getLong("id")))))
+                .flatMap(subDy -> Optional.ofNullable(structInfoMap.get(String.valueOf(subDy.getLong("id")))))
                 .ifPresent(structInfo -> {
                     Object adminOrgStructVid = structInfo.get("adminorgstructvid");
                     Map<String, String> relatedPropMapping = updateVidDto.getRelatedPropMapping();
@@ -130,11 +130,11 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         if (positionIds.isEmpty()) {
             return;
         }
-        Map<String, Object> map = (Map<String, Object>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_POSITION, positionIds, new Date());
-        if (CollectionUtils.isEmpty(map)) {
+        Map<String, Object> returnData = (Map<String, Object>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_POSITION, positionIds, new Date());
+        if (CollectionUtils.isEmpty(returnData)) {
             return;
         }
-        Map<String, List<Map<String, Object>>> data = (Map<String, List<Map<String, Object>>>) map.get("data");
+        Map<String, List<Map<String, Object>>> data = (Map<String, List<Map<String, Object>>>) returnData.get("data");
         if (null == data) {
             LOG.warn("UpdateHistoryVidService.position data is null");
             return;
@@ -145,14 +145,14 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
             return;
         }
 
-        Map<String, Object> groupByBoId = hisData.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
+        Map<String, Object> boId2Id = hisData.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
 
         updateVidDto.getDynamicObjectList().forEach(dy -> positionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
-                .filter(dynamicObject -> groupByBoId.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
+                .filter(dynamicObject -> boId2Id.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
             String id = dynamicObject.getString("id");
-            dy.set(prop, groupByBoId.get(id));
+            dy.set(prop, boId2Id.get(id));
             if (LOG.isDebugEnabled()) {
-                LOG.debug("update position id:{}, vid:{}", id, groupByBoId.get(id));
+                LOG.debug("update position id:{}, vid:{}", id, boId2Id.get(id));
             }
         })));
     }
@@ -166,25 +166,25 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         if (CollectionUtils.isEmpty(standPositionParams)) {
             return;
         }
-        Map<String, Object> map = (Map<String, Object>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_STAND_POSITION, standPositionParams, new Date());
-        if (CollectionUtils.isEmpty(map)) {
+        Map<String, Object> returnData = (Map<String, Object>) InvokeHandler.getInstance().invokeService(INVOKE_PARAM_STAND_POSITION, standPositionParams, new Date());
+        if (CollectionUtils.isEmpty(returnData)) {
             return;
         }
-        Object data = map.get("data");
+        Object data = returnData.get("data");
         if (Objects.isNull(data)) {
             LOG.warn("UpdateHistoryVidService.standPosition data is null");
             return;
         }
         List<Map<String, Object>> resultList = (List<Map<String, Object>>) data;
 
-        Map<String, Object> groupByBoId = resultList.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
+        Map<String, Object> boId2Id = resultList.stream().collect(Collectors.toMap(dataInfo -> String.valueOf(dataInfo.get("boid")), dataInfo -> dataInfo.get("id")));
 
         updateVidDto.getDynamicObjectList().forEach(dy -> standPositionProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
-                .filter(dynamicObject -> groupByBoId.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
+                .filter(dynamicObject -> boId2Id.containsKey(dynamicObject.getString("id"))).ifPresent(dynamicObject -> {
             String id = dynamicObject.getString("id");
-            dy.set(prop, groupByBoId.get(id));
+            dy.set(prop, boId2Id.get(id));
             if (LOG.isDebugEnabled()) {
-                LOG.debug("update standardPosition id:{}, vid:{}", id, groupByBoId.get(id));
+                LOG.debug("update standardPosition id:{}, vid:{}", id, boId2Id.get(id));
             }
         })));
     }
@@ -251,8 +251,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
                 idList.add(subDy.getLong("id"));
             }
             if (obj instanceof Long) {
-                Long subObj = (Long) obj;
-                idList.add(subObj);
+                idList.add((Long) obj);
             }
         })));
 
@@ -266,12 +265,12 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
     private static final InvokeParam INVOKE_PARAM_JOB = new InvokeParam("hrmp", "hbjm", "IHBJMHisVerService", "selectJobHisinfo");
 
     @FunctionalInterface
-    private interface MyConsumer<TT extends UpdateVidDto> {
+    private interface VidUpdater<T extends UpdateVidDto> {
         /**
          * 更新切片表
          *
          * @param updateVidDto 待更新数据
          */
-        void consumer(TT updateVidDto);
+        void update(T updateVidDto);
     }
 }
