@@ -30,7 +30,7 @@ public class GenReviewObjectTask extends AbstractTask {
         if (HRStringUtils.isBlank(reviewActivityStr)) {
             return;
         }
-        DynamicObject reviewActivity = (DynamicObject) SerializationUtils.deSerializeFromBase64(reviewActivityStr);
+        DynamicObject reviewActivity = SerializationUtils.deSerializeFromBase64(reviewActivityStr);
         try {
             service.reviewObjectGenerate(reviewActivity, taskId);//主方法入口，生成盘点对象
             feedbackProgress(100);

@@ -21,6 +21,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRArrayUtils;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
+import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
+import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 /**
  * 补充已完成盘点活动的完成时间、校准会话并同步盘点结果的后台任务
@@ -44,7 +46,7 @@ public class InitReviewResultTask extends AbstractTask {
      */
     private void syncReviewResult() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("oatr_reviewactivity");
-        QFilter statusFilter = new QFilter("activitystatus","=","C");
+        QFilter statusFilter = new QFilter("activitystatus","=",ActivityStatusEnum.END.getCode());
 
         DynamicObject[] activities = serviceHelper.query("id",new QFilter[]{statusFilter});
         if (HRArrayUtils.isEmpty(activities)) {
@@ -60,7 +62,7 @@ public class InitReviewResultTask extends AbstractTask {
     private void updateReviewActivityFinishTime() {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("oatr_reviewactivity");
-        QFilter actStatusFilter = new QFilter("activitystatus","=","C");
+        QFilter actStatusFilter = new QFilter("activitystatus","=",ActivityStatusEnum.END.getCode());
         QFilter finishTimeFilter = new QFilter("finishtime","is null",null);
         DynamicObject[] activities = serviceHelper.query("id,finishtime,modifytime", new QFilter[]{actStatusFilter,finishTimeFilter});
         if(HRArrayUtils.isEmpty(activities)){
@@ -77,7 +79,7 @@ public class InitReviewResultTask extends AbstractTask {
         serviceHelper.update(updateActivities.toArray(new DynamicObject[0]));// 更新数据
         // 根据在线盘点获取最新盘点时间-----------------------------------------------------
         serviceHelper = new HRBaseServiceHelper("oatr_calibratesession");
-        QFilter statusFilter = new QFilter("calibratestatus", "=","C");
+        QFilter statusFilter = new QFilter("calibratestatus", "=",CalibrateSessionStatusEnum.END.getCode());
         DynamicObject[] sessionObjs = serviceHelper.query("number,reviewactivity,talentmap", new QFilter[]{statusFilter});
         List<Long> sessionIds = Arrays.stream(sessionObjs).map(sessionObj -> sessionObj.getLong("id")).collect(Collectors.toList());
         Map<Long, String> talentMapKeyMap = Arrays.stream(sessionObjs).collect(Collectors.toMap(sessionObj -> sessionObj.getLong("id"), sessionObj -> sessionObj.getString("talentmap"), (v1, v2) -> v1));

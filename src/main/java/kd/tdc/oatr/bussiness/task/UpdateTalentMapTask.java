@@ -83,8 +83,8 @@ public class UpdateTalentMapTask extends AbstractTask {
     }
 
     private boolean updateReviewResult() {
-        HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("tdcs_reviewresult");
-        int countReviewResult = SERVICE_HELPER.count(SERVICE_HELPER.getEntityName(), new QFilter[]{});
+        HRBaseServiceHelper reviewResultHelper = new HRBaseServiceHelper("tdcs_reviewresult");
+        int countReviewResult = reviewResultHelper.count(reviewResultHelper.getEntityName(), new QFilter[]{});
         int updateAllSize = 0;
         // for循环的次数
         int batchNum = countReviewResult / BATCH_MAXIMUM + 1;
@@ -95,7 +95,7 @@ public class UpdateTalentMapTask extends AbstractTask {
         int batchIndex = 0;
         DataSet dataSet = null;
         int dealCount = 0;
-        TXHandle actTplTXHandle = TX.required("UpdateTalentMapTask.reviewResultTXHandle");
+        TXHandle reviewResultTXHandle = TX.required("UpdateTalentMapTask.reviewResultTXHandle");
         try {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
@@ -103,7 +103,7 @@ public class UpdateTalentMapTask extends AbstractTask {
                 if (dataSet != null) {
                     dataSet.close();
                 }
-                dataSet =SERVICE_HELPER.queryDataSet("UpdateTalentMapTask.updateReviewResult", "id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
+                dataSet =reviewResultHelper.queryDataSet("UpdateTalentMapTask.updateReviewResult", "id", new QFilter[]{idFilter}, "id asc ",BATCH_MAXIMUM);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     Long id = row.getLong("id");
@@ -111,7 +111,7 @@ public class UpdateTalentMapTask extends AbstractTask {
                     maxId = Math.max(id, maxId);
                 }
                 QFilter filter = new QFilter("id", "in", idList);
-                DynamicObject[] reviewResultObjs=  SERVICE_HELPER.query("id,xdimname,ydimname,positionnumber,gridmap_tag", new QFilter[] {filter});
+                DynamicObject[] reviewResultObjs=  reviewResultHelper.query("id,xdimname,ydimname,positionnumber,gridmap_tag", new QFilter[] {filter});
                 if (reviewResultObjs == null || reviewResultObjs.length == 0) {
                     return true;
                 }
@@ -136,7 +136,7 @@ public class UpdateTalentMapTask extends AbstractTask {
                     reviewResult.set("gridmap_tag", SerializationUtils.toJsonString(talentMapConfigInfo));
                 }
                 if (!updateDataList.isEmpty()) {
-                    SERVICE_HELPER.save(updateDataList.toArray(new DynamicObject[0]));
+                    reviewResultHelper.save(updateDataList.toArray(new DynamicObject[0]));
                     int size = updateDataList.size();
                     updateAllSize += size;
                     LOGGER.info("UpdateTalentMapTask#({}/{})reviewResult save successfully! updateData size : {}", i, batchNum, size);
@@ -149,13 +149,13 @@ public class UpdateTalentMapTask extends AbstractTask {
         } catch (Exception exp) {
             LOGGER.error("UpdateTalentMapTask#fail by reviewResult! batch number is ({}/{})", batchIndex, batchNum);
             LOGGER.error("UpdateTalentMapTask#fail by reviewResult! exception", exp);
-            actTplTXHandle.markRollback();
+            reviewResultTXHandle.markRollback();
             throw exp;
         } finally {
             if (dataSet != null) {
                 dataSet.close();
             }
-            actTplTXHandle.close();
+            reviewResultTXHandle.close();
             LOGGER.info("UpdateTalentMapTask#process actTpl: {} / {}", dealCount, countReviewResult);
         }
         LOGGER.info("UpdateTalentMapTask#reviewResult updateAllSize : {}", updateAllSize);
@@ -174,7 +174,7 @@ public class UpdateTalentMapTask extends AbstractTask {
         int batchIndex = 0;
         DataSet dataSet = null;
         int dealCount = 0;
-        TXHandle actTplTXHandle = TX.required("UpdateTalentMapTask.sessionTXHandle");
+        TXHandle sessionTXHandle = TX.required("UpdateTalentMapTask.sessionTXHandle");
         try {
             for (int i = 0; i < batchNum; i++) {
                 batchIndex = i;
@@ -226,13 +226,13 @@ public class UpdateTalentMapTask extends AbstractTask {
         } catch (Exception exp) {
             LOGGER.error("UpdateTalentMapTask#fail by updateCalibrateSession! batch number is ({}/{})", batchIndex, batchNum);
             LOGGER.error("UpdateTalentMapTask#fail by updateCalibrateSession! exception", exp);
-            actTplTXHandle.markRollback();
+            sessionTXHandle.markRollback();
             throw exp;
         } finally {
             if (dataSet != null) {
                 dataSet.close();
             }
-            actTplTXHandle.close();
+            sessionTXHandle.close();
             LOGGER.info("UpdateTalentMapTask#process actTpl: {} / {}", dealCount, countCalibrateSession);
         }
         LOGGER.info("UpdateTalentMapTask#updateCalibrateSession updateAllSize : {}", updateAllSize);
